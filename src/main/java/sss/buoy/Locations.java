@@ -1,0 +1,7 @@
+package sss.buoy;
+
+/**
+ * Declares no fields or methods.
+ */
+class Locations {
+}

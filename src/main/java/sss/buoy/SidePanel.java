@@ -1,0 +1,6 @@
+package sss.buoy;
+
+/**
+ * Marker interface for side panels
+ */
+public interface SidePanel{}
