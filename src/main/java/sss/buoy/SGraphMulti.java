@@ -21,6 +21,8 @@ import java.util.List;
 import javax.swing.JPanel;
 import javax.swing.UIManager;
 
+import eu.hansolo.steelseries.tools.ConicalGradientPaint;
+
 class SGraphMulti extends JPanel {
 
     public boolean GRAPHING = false;
@@ -675,7 +677,7 @@ class SGraphMulti extends JPanel {
         float[] f = {0f, 30f, 180f, 350f};
         try {
             // If this throws, the plain colour set above stays in effect.
-            g2.setPaint(new ConicalGradientPaint(true, circleCenter, radarAngle, f, colors));
+            g2.setPaint(new ConicalGradientPaint(true, circleCenter, (float) radarAngle, f, colors));
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }

@@ -92,7 +92,7 @@ public class SThemes {
 	 * Each theme is loaded in its own try, so a missing or unreadable file only skips that one;
 	 * list order follows the calls.
 	 */
-	private static final ArrayList<FlatLaf> additionalThemes = new ArrayList<>() {{
+	private static final ArrayList<FlatLaf> additionalThemes = new ArrayList<FlatLaf>() {{
 		addTheme("Arc Dark");
 		addTheme("Atom One Light");
 		addTheme("Atom One Dark");
