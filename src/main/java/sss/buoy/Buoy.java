@@ -69,7 +69,7 @@ class Buoy {
 	/**
 	 * Inside a jar the resource path holds "!" between archive and entry, e.g.
 	 * "file:/app/buoy.jar!/sss/buoy/defs" gives "/app/buoy.jar", and entries come from the
-	 * archive's "defs/" folder. Otherwise the folder is listed from disk. The result is sorted by
+	 * archive's "sss/buoy/defs/" folder. Otherwise the folder is listed from disk. The result is sorted by
 	 * SDef's natural order; a jar read error becomes a RuntimeException.
 	 */
 	static ArrayList<SDef> definitions() {
@@ -80,7 +80,7 @@ class Buoy {
 				Enumeration<? extends ZipEntry> e = z.entries();
 				while (e.hasMoreElements()) {
 					ZipEntry ze = e.nextElement();
-					if (ze.getName().startsWith("defs/") && !ze.isDirectory()) {
+					if (ze.getName().startsWith("sss/buoy/defs/") && !ze.isDirectory()) {
 						Utils.consolePrintln(ze.getName(), 99);
 						defs.add(new SDef(ze.getName()));
 					}
