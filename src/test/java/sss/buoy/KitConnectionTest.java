@@ -1,0 +1,144 @@
+package sss.buoy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static sss.buoy.KitProcess.DEVICE;
+import static sss.buoy.KitProcess.waitFor;
+
+import java.util.Arrays;
+
+import javax.swing.JButton;
+import javax.swing.JTextArea;
+
+import jssc.SerialPort;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The Setup tab's jobs against stubs/kit.py: ports, connecting, error codes, the Terminal panel.
+ */
+class KitConnectionTest {
+
+    @BeforeAll
+    static void startProgram() {
+        Dialogs.start();
+        Buoy.main(new String[0]);
+    }
+
+    @AfterEach
+    void disconnect() {
+        Buoy.sConnection.setForceConnection(false);
+        if (Buoy.sConnection.isConnected()) Buoy.sConnection.disconnect();
+        Dialogs.messages.clear();
+    }
+
+    /**
+     * Connects and, where the definition has settings, waits for the read that follows: a new
+     * kit's EEPROM is zeroed, so it ends in its error message.
+     */
+    static void connect() throws Exception {
+        Buoy.sConnection.attemptConnection(DEVICE);
+        if (Buoy.sConnection.connectWorker.get() && Buoy.sssick.tuningEnabled())
+            waitFor(() -> Dialogs.shown("Could not read all settings."), 30000);
+    }
+
+    @Test
+    void theKitsPortIsListedAndConnectingLoadsItsDefinition() throws Exception {
+        try (KitProcess kit = KitProcess.kit()) {
+            assertTrue(Arrays.asList(SConnection.portsAvailable()).contains(DEVICE));
+            connect();
+            assertTrue(Buoy.sConnection.isConnected());
+            assertEquals(192100L, Buoy.sssick.getFirmwareVersion());
+            assertEquals("Firmware version: 192100  ", Buoy.window.current_firmware_version.getText());
+            assertTrue(Buoy.window.btb_tune.isTabEnabled());
+            assertTrue(Buoy.window.btb_tune.jsp_params.jp_tuning.getComponentCount() > 0);
+            Buoy.sConnection.disconnect();
+            assertFalse(Buoy.sConnection.isConnected());
+        }
+    }
+
+    @Test
+    void errorCodesAreListedWithTheirNamesAndCleared() throws Exception {
+        try (KitProcess kit = KitProcess.kit("--errors", "5")) {
+            connect();
+            JTextArea codes = Dialogs.find(Buoy.window.btb_setup.jp_errorCodes, JTextArea.class, t -> true);
+            JButton read = Dialogs.find(Buoy.window.btb_setup, JButton.class, b -> b.getText().equals("Read Codes"));
+            JButton reset = Dialogs.find(Buoy.window.btb_setup, JButton.class, b -> b.getText().equals("Reset Codes"));
+            read.doClick();
+            assertEquals("01:Input Error\n04:436f6d706f6e656e743a20444143\n", codes.getText());
+            reset.doClick();
+            read.doClick();
+            assertEquals("No error codes stored", codes.getText());
+        }
+    }
+
+    @Test
+    void theKitVanishingDisconnects() throws Exception {
+        try (KitProcess kit = KitProcess.kit()) {
+            connect();
+        }
+        waitFor(() -> Dialogs.shown("Kit disconnected unexpectedly."), 5000);
+        assertFalse(Buoy.sConnection.isConnected());
+    }
+
+    @Test
+    void theTerminalShowsLinesAtTheChosenVerbosityAndClears() {
+        Buoy.setVerbosityLevel(1);
+        Utils.consolePrintln("shown at 1", 1);
+        Utils.consolePrintln("hidden at 2", 2);
+        String text = Buoy.monitor.textPane.getText();
+        assertTrue(text.contains("shown at 1"));
+        assertFalse(text.contains("hidden at 2"));
+        Dialogs.find(Buoy.monitor, JButton.class, b -> b.getText().equals("Clear")).doClick();
+        assertEquals("", Buoy.monitor.textPane.getText());
+        Buoy.setVerbosityLevel(0);
+    }
+
+    @Test
+    void firmwareWithoutADefinitionIsNotConnected() throws Exception {
+        try (KitProcess kit = KitProcess.kit("--fw", "100")) {
+            connect();
+            assertTrue(Dialogs.shown("Definition not found for device FW version."));
+            waitFor(() -> Dialogs.shown("Could not connect."), 5000);
+            assertFalse(Buoy.sConnection.isConnected());
+        }
+    }
+
+    @Test
+    void aPortThatDoesNotAnswerThePingFailsTheTest() throws Exception {
+        try (KitProcess silent = KitProcess.fixedReply("")) {
+            SConnection connection = new SConnection();
+            connection.port = new SerialPort(DEVICE);
+            connection.port.openPort();
+            assertFalse(connection.testConnection());
+            connection.disconnect();
+        }
+    }
+
+    @Test
+    void aReplyOfTheWrongLengthIsRejected() throws Exception {
+        try (KitProcess wrong = KitProcess.fixedReply("01 02\n")) {
+            SConnection connection = new SConnection();
+            connection.port = new SerialPort(DEVICE);
+            connection.port.openPort();
+            assertThrows(RuntimeException.class, () -> connection.readEepInts(0, 3));
+            connection.disconnect();
+        }
+    }
+
+    @Test
+    void aForcedConnectionSkipsThePingAndTheTimerDropsAKitThatNeverAnswers() throws Exception {
+        try (KitProcess silent = KitProcess.fixedReply("")) {
+            Buoy.sConnection.setForceConnection(true);
+            connect();
+            assertTrue(Dialogs.shown(Buoy.string.getString("notification_forcedConnection")));
+            assertTrue(Buoy.sConnection.isConnected());
+            assertEquals(0L, Buoy.sssick.getFirmwareVersion());
+            waitFor(() -> Dialogs.shown("Kit disconnected unexpectedly."), 15000);
+            assertFalse(Buoy.sConnection.isConnected());
+        }
+    }
+}
