@@ -47,6 +47,9 @@ class BuoyAbout extends BuoyTab {
 				}
 			});
 		}
+		// Set before the page loads, which happens on a thread of its own, so the views are not
+		// rebuilt while it runs.
+		tf_about.setEditable(false);
 		try {
 			// On failure the error is logged at verbosity 4 and the pane stays empty.
 			tf_about.setPage(Buoy.class.getResource("About.html"));
@@ -64,7 +67,6 @@ class BuoyAbout extends BuoyTab {
 			Utils.consolePrintln(e.getMessage(), 4);
 		}
 		tf_readme.setBorder(new TitledBorder("README.txt"));
-		tf_about.setEditable(false);
 		tf_readme.setEditable(false);
 		tf_readme.setLineWrap(true);
 		tf_readme.setWrapStyleWord(true);

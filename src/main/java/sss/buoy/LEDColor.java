@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 
 import javax.swing.JColorChooser;
 import javax.swing.JLabel;
@@ -163,6 +164,8 @@ class LEDColor {
         p.setLayout(new FlowLayout(FlowLayout.LEFT));
         buttonpanel.setPreferredSize(new Dimension(150, 50));
         buttonpanel.setBackground(color);
+        // The swatch is shared by every panel built here, so the listener of an earlier panel goes.
+        for (MouseListener l : buttonpanel.getMouseListeners()) buttonpanel.removeMouseListener(l);
         buttonpanel.addMouseListener(new MouseAdapter() {
             /**
              * Invoked when the mouse button has been released on a component.

@@ -655,6 +655,11 @@ class SParam extends JPanel {
                 add(jl1, BorderLayout.EAST);
             }
         }
+
+        @Override
+        void updateComponents() {
+            spinner.setValue(values.get(0) * conversion);
+        }
     }
 
     private static class Spinner16 extends Spinner8 {
@@ -903,6 +908,11 @@ class SParam extends JPanel {
         @Override
         void setValueAt(int b, final Integer integer) {
              super.setValueAt(b, integer);
+        }
+
+        @Override
+        void updateComponents() {
+            jComboBox.setSelectedIndex(values.get(0));
         }
     }
 

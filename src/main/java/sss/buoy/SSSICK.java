@@ -290,6 +290,7 @@ class SSSICK {
 
 		void setSensor(Sensor sensor){
 			this.sensor = sensor;
+			this.sensorPartNumber = sensor.getPartNumber();
 		}
 
 		/**
