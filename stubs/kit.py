@@ -59,8 +59,8 @@ class Kit:
             values = [int(500 + 400 * math.sin(t / 2))]
         else:
             values = [int(512 + 300 * math.sin(t))]
-            if self.iat:
-                values.append(int(250 + 50 * math.sin(t / 5)))
+        if self.iat:
+            values.append(int(250 + 50 * math.sin(t / 5)))
         return ",".join(str(v) for v in values) + "\n"
 
     def handle(self, line, send):

@@ -476,7 +476,7 @@ class BuoyGrapher extends BuoyTab {
 						// mixed, and the choice is saved to settings.
 						addActionListener(e -> {
 							setIatUnitsByIndex(getComboBox().getSelectedIndex());
-							main_graph.clearAll();
+							reset();
 							Buoy.settings.put("graph", "temperature_unit", getComboBox().getSelectedIndex());
 							try {
 								Buoy.settings.store();
@@ -595,7 +595,7 @@ class BuoyGrapher extends BuoyTab {
 								} else {
 									wasGraphing = false;
 								}
-								main_graph.clearAll();
+								reset();
 								if (wasGraphing) {
 									try {
 										startGraphing();

@@ -1,0 +1,198 @@
+package sss.buoy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static sss.buoy.KitProcess.waitFor;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.swing.JButton;
+
+import com.sss.BIS;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The Graph tab's jobs: the kit's stream graphed through the input sensor, the data log, and in
+ * testing mode the random samples.
+ */
+class GraphTest {
+
+    static KitProcess kit;
+    static BuoyGrapher grapher;
+
+    @BeforeAll
+    static void connect() throws Exception {
+        Buoy.testingMode = true;
+        Dialogs.start();
+        Buoy.main(new String[0]);
+        kit = KitProcess.kit();
+        KitConnectionTest.connect();
+        TuneTest.stopConnectionTimer();
+        TuneTest.select(Buoy.window.btb_tune.inputSP, "SS-MAF-80");
+        grapher = Buoy.window.btb_grapher;
+        Buoy.window.getTabs().setSelectedIndex(1);
+    }
+
+    @AfterAll
+    static void stopKit() throws Exception {
+        Buoy.sConnection.disconnect();
+        kit.close();
+    }
+
+    static JButton button(String text) {
+        return Dialogs.find(grapher, JButton.class, b -> b.getText().equals(text));
+    }
+
+    static BuoyGrapher.PanelButton titled(String title) {
+        return Dialogs.find(grapher, BuoyGrapher.PanelButton.class, b -> b.buttonTitle.equals(title));
+    }
+
+    static SComboBox combo(String title) {
+        return Dialogs.find(grapher, SComboBox.class, c -> c.getTitle().equals(title));
+    }
+
+    static List<Float> series(int index) {
+        return grapher.getGraph().getGraphSet().getDataSet(index).getData();
+    }
+
+    static void startGraphing() {
+        grapher.reset();
+        button("Start Graphing").doClick();
+        waitFor(() -> grapher.getGraph().getGraphSet().size() > 0 && series(0).size() >= 10, 5000);
+    }
+
+    @Test
+    void theStreamIsGraphedThroughTheInputSensorAndStops() {
+        startGraphing();
+        assertTrue(series(0).stream().allMatch(v -> v >= 21.1f && v <= 81.3f), series(0).toString());
+        assertEquals("Kg/Hr", grapher.getGraph().getGraphSet().getDataSet(0).getName());
+        String gauge = grapher.main_param_val.mainLabel.getText();
+        assertTrue(gauge.matches("\\d+\\.\\d"), gauge);
+
+        Buoy.window.getTabs().setSelectedIndex(0);
+        assertFalse(grapher.getGraph().GRAPHING);
+        Buoy.window.getTabs().setSelectedIndex(1);
+        assertTrue(grapher.getGraph().GRAPHING);
+
+        button("Stop Graphing").doClick();
+        assertFalse(grapher.getGraph().GRAPHING);
+        Utils.delay(200);
+        Buoy.sConnection.flushIOBuffers();
+        Utils.delay(300);
+        assertFalse(Buoy.sConnection.dataAvailable());
+    }
+
+    @Test
+    void theIntakeAirTemperatureIsASecondSeriesInTheUnitChosen() throws Exception {
+        startGraphing();
+        titled("Intake Air Temp").doClick();
+        waitFor(() -> grapher.getGraph().getGraphSet().size() == 2 && series(1).size() >= 5, 5000);
+        assertTrue(series(1).stream().allMatch(v -> v >= 20 && v <= 30), series(1).toString());
+        combo("Temperature Unit").getComboBox().setSelectedIndex(1);
+        assertEquals("1", Buoy.getSetting("graph", "temperature_unit"));
+        waitFor(() -> grapher.getGraph().getGraphSet().size() == 2 && series(1).size() >= 5, 5000);
+        assertTrue(series(1).stream().allMatch(v -> v >= 68 && v <= 86), series(1).toString());
+        assertEquals("°F", grapher.getGraph().getGraphSet().getDataSet(1).getButton().getText());
+        combo("Temperature Unit").getComboBox().setSelectedIndex(0);
+        titled("Intake Air Temp").doClick();
+        button("Stop Graphing").doClick();
+    }
+
+    @Test
+    void theDataLogHasAHeaderAndARowForEachLine() throws Exception {
+        startGraphing();
+        long started = System.currentTimeMillis();
+        button("Start").doClick();
+        Utils.delay(1000);
+        button("Stop").doClick();
+        button("Stop Graphing").doClick();
+        File[] logs = new File("Logs").listFiles((dir, name) -> name.startsWith("BL_") && name.endsWith(".csv"));
+        File log = null;
+        for (File f : logs) if (f.lastModified() >= started - 1000) log = f;
+        List<String> lines = Files.readAllLines(log.toPath());
+        log.delete();
+        assertEquals("Time (Seconds),Kg/Hr", lines.get(0));
+        assertTrue(lines.size() > 10, lines.toString());
+        assertTrue(lines.get(1).matches("\\d+\\.\\d{3},\\d+\\.\\d+"), lines.get(1));
+    }
+
+    @Test
+    void eachGraphStyleDrawsTheSeriesAndTheSettingsApply() {
+        startGraphing();
+        button("Stop Graphing").doClick();
+        SGraphMulti graph = grapher.getGraph();
+        graph.getGraphSet().getDataSet(0).setColor(Color.RED);
+        graph.setSize(800, 650);
+        for (int style = 0; style < 4; style++) {
+            combo("Graph Style").getComboBox().setSelectedIndex(style);
+            assertEquals(GraphType.values()[style], graph.getGraphType());
+            BufferedImage image = new BufferedImage(800, 650, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            graph.paint(g);
+            g.dispose();
+            boolean red = false;
+            for (int x = 0; x < 800 && !red; x++)
+                for (int y = 0; y < 650 && !red; y++)
+                    red = new Color(image.getRGB(x, y)).equals(Color.RED);
+            assertTrue(red, "style " + style);
+        }
+        combo("Graph Style").getComboBox().setSelectedIndex(0);
+
+        titled("Powersave").doClick();
+        assertTrue(graph.powersaveMode);
+        assertEquals(4, graph.getRepaintThreshold());
+        titled("Powersave").doClick();
+        assertFalse(graph.powersaveMode);
+
+        Dialogs.find(grapher, javax.swing.JSpinner.class, s -> s.getValue().equals(30)).setValue(10);
+        button("Set").doClick();
+        assertEquals(10, graph.getMaxSeconds());
+        assertEquals(200, graph.getGraphSet().getDataSet(0).getMaxDataLength());
+        graph.setMaxSeconds(30);
+    }
+
+    @Test
+    void randomAddGivesTenSamplesInTestingMode() {
+        grapher.reset();
+        button("Add").doClick();
+        assertEquals(10, series(0).size());
+        assertEquals(10, series(1).size());
+    }
+
+    @Test
+    void seriesFollowTheCountOfValuesAndKeepAtMostOneWindowOfPoints() {
+        SGraphSet set = new SGraphSet();
+        set.addData(List.of(1f));
+        set.addData(List.of(1f, 250f, 250f));
+        assertEquals(3, set.size());
+        assertEquals(BIS.iatC.getUnits(), set.getDataSet(1).getName());
+        assertEquals(25f, set.getDataSet(2).getLastData());
+        set.addData(List.of(1f));
+        assertEquals(1, set.size());
+
+        SGraphParam param = new SGraphParam(BIS.iatC);
+        param.setMaxDataLength(100);
+        for (int i = 0; i < 150; i++) param.addData(i);
+        assertEquals(100, param.size());
+        assertEquals(5.0f, param.getData().get(0));
+    }
+
+    @Test
+    void temperatureUnitsConvertTheKitsTenthsOfADegree() {
+        float[] expected = {25f, 77f, 298.15f, 536.67f};
+        com.sss.Sensor[] units = {BIS.iatC, BIS.iatF, BIS.iatK, BIS.iatR};
+        for (int i = 0; i < units.length; i++) {
+            SGraphParam param = new SGraphParam(units[i]);
+            param.addData(250);
+            assertEquals(expected[i], param.getLastData(), 0.01, units[i].getUnits());
+        }
+    }
+}
