@@ -43,7 +43,6 @@ class GraphTest {
 
     @AfterAll
     static void stopKit() throws Exception {
-        Buoy.sConnection.disconnect();
         kit.close();
     }
 

@@ -11,6 +11,7 @@ import java.util.Arrays;
 
 import javax.swing.JButton;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import jssc.SerialPort;
 import org.junit.jupiter.api.AfterEach;
@@ -29,9 +30,9 @@ class KitConnectionTest {
     }
 
     @AfterEach
-    void disconnect() {
+    void disconnect() throws Exception {
         Buoy.sConnection.setForceConnection(false);
-        if (Buoy.sConnection.isConnected()) Buoy.sConnection.disconnect();
+        if (Buoy.sConnection.isConnected()) SwingUtilities.invokeAndWait(Buoy.sConnection::disconnect);
         Dialogs.messages.clear();
     }
 
@@ -40,6 +41,7 @@ class KitConnectionTest {
      * kit's EEPROM is zeroed, so it ends in its error message.
      */
     static void connect() throws Exception {
+        Dialogs.messages.clear();
         Buoy.sConnection.attemptConnection(DEVICE);
         if (Buoy.sConnection.connectWorker.get() && Buoy.sssick.tuningEnabled())
             waitFor(() -> Dialogs.shown("Could not read all settings."), 30000);
@@ -55,7 +57,7 @@ class KitConnectionTest {
             assertEquals("Firmware version: 192100  ", Buoy.window.current_firmware_version.getText());
             assertTrue(Buoy.window.btb_tune.isTabEnabled());
             assertTrue(Buoy.window.btb_tune.jsp_params.jp_tuning.getComponentCount() > 0);
-            Buoy.sConnection.disconnect();
+            SwingUtilities.invokeAndWait(Buoy.sConnection::disconnect);
             assertFalse(Buoy.sConnection.isConnected());
         }
     }

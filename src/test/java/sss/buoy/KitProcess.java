@@ -7,7 +7,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: runs stubs/kit.py (or, for error paths, a pseudo-terminal that answers every line
- * with one fixed reply, or not at all) at a device name, and stops it.
+ * with one fixed reply, or not at all) at a device name, and stops it. What it writes goes to
+ * target/kit.log.
  */
 class KitProcess implements AutoCloseable {
 
@@ -31,7 +32,9 @@ class KitProcess implements AutoCloseable {
     private final Process process;
 
     private KitProcess(List<String> command) throws Exception {
-        process = new ProcessBuilder(command).inheritIO().start();
+        process = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("../target/kit.log"))).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         waitFor(() -> new File(DEVICE).exists(), 5000);
     }
 

@@ -66,7 +66,6 @@ class TuneTest {
 
     @AfterAll
     static void stopKit() throws Exception {
-        Buoy.sConnection.disconnect();
         kit.close();
         Files.deleteIfExists(eeprom);
     }
