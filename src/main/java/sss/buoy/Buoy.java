@@ -253,11 +253,12 @@ class Buoy {
 	}
 
 	/**
-	 * window must already exist. Deleting the file lets parseSettings write fresh defaults.
+	 * window must already exist. It is hidden, not disposed, since disposing it ends the
+	 * process. Deleting the file lets parseSettings write fresh defaults.
 	 */
 	static void resetSettings() {
 		Utils.consolePrintln("Reset settings", 4);
-		window.dispose();
+		window.setVisible(false);
 		File f = new File(SETTINGS_FILE_PATH);
 		if (f.exists()) f.delete();
 		parseSettings();

@@ -2,6 +2,7 @@ package sss.buoy;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
@@ -20,7 +21,7 @@ public class Localizer {
     private HashMap<String,String> parseLang(String lang) {
         HashMap<String,String> strings = new HashMap<>();
         try {
-            InputStreamReader in = new InputStreamReader(Objects.requireNonNull(Buoy.class.getResourceAsStream("lang/"+lang+".lang")));
+            InputStreamReader in = new InputStreamReader(Objects.requireNonNull(Buoy.class.getResourceAsStream("lang/"+lang+".lang")), StandardCharsets.UTF_8);
             BufferedReader bufferedReader = new BufferedReader(in);
             List<String> entries = bufferedReader.lines().toList();
             for (String e: entries) {

@@ -10,6 +10,7 @@ import java.util.function.Predicate;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 /**
@@ -23,6 +24,13 @@ class Dialogs {
 
     static void start() {
         closer.start();
+    }
+
+    /**
+     * Runs a user's action on the event thread, as a click would, and waits for it.
+     */
+    static void edt(Runnable action) throws Exception {
+        SwingUtilities.invokeAndWait(action);
     }
 
     static boolean shown(String message) {

@@ -38,7 +38,7 @@ class GraphTest {
         TuneTest.stopConnectionTimer();
         TuneTest.select(Buoy.window.btb_tune.inputSP, "SS-MAF-80");
         grapher = Buoy.window.btb_grapher;
-        Buoy.window.getTabs().setSelectedIndex(1);
+        Dialogs.edt(() -> Buoy.window.getTabs().setSelectedIndex(1));
     }
 
     @AfterAll
@@ -62,26 +62,26 @@ class GraphTest {
         return grapher.getGraph().getGraphSet().getDataSet(index).getData();
     }
 
-    static void startGraphing() {
+    static void startGraphing() throws Exception {
         grapher.reset();
-        button("Start Graphing").doClick();
+        Dialogs.edt(() -> button("Start Graphing").doClick());
         waitFor(() -> grapher.getGraph().getGraphSet().size() > 0 && series(0).size() >= 10, 5000);
     }
 
     @Test
-    void theStreamIsGraphedThroughTheInputSensorAndStops() {
+    void theStreamIsGraphedThroughTheInputSensorAndStops() throws Exception {
         startGraphing();
         assertTrue(series(0).stream().allMatch(v -> v >= 21.1f && v <= 81.3f), series(0).toString());
         assertEquals("Kg/Hr", grapher.getGraph().getGraphSet().getDataSet(0).getName());
         String gauge = grapher.main_param_val.mainLabel.getText();
         assertTrue(gauge.matches("\\d+\\.\\d"), gauge);
 
-        Buoy.window.getTabs().setSelectedIndex(0);
+        Dialogs.edt(() -> Buoy.window.getTabs().setSelectedIndex(0));
         assertFalse(grapher.getGraph().GRAPHING);
-        Buoy.window.getTabs().setSelectedIndex(1);
+        Dialogs.edt(() -> Buoy.window.getTabs().setSelectedIndex(1));
         assertTrue(grapher.getGraph().GRAPHING);
 
-        button("Stop Graphing").doClick();
+        Dialogs.edt(() -> button("Stop Graphing").doClick());
         assertFalse(grapher.getGraph().GRAPHING);
         Utils.delay(200);
         Buoy.sConnection.flushIOBuffers();
@@ -92,27 +92,27 @@ class GraphTest {
     @Test
     void theIntakeAirTemperatureIsASecondSeriesInTheUnitChosen() throws Exception {
         startGraphing();
-        titled("Intake Air Temp").doClick();
+        Dialogs.edt(() -> titled("Intake Air Temp").doClick());
         waitFor(() -> grapher.getGraph().getGraphSet().size() == 2 && series(1).size() >= 5, 5000);
         assertTrue(series(1).stream().allMatch(v -> v >= 20 && v <= 30), series(1).toString());
-        combo("Temperature Unit").getComboBox().setSelectedIndex(1);
+        Dialogs.edt(() -> combo("Temperature Unit").getComboBox().setSelectedIndex(1));
         assertEquals("1", Buoy.getSetting("graph", "temperature_unit"));
         waitFor(() -> grapher.getGraph().getGraphSet().size() == 2 && series(1).size() >= 5, 5000);
         assertTrue(series(1).stream().allMatch(v -> v >= 68 && v <= 86), series(1).toString());
         assertEquals("°F", grapher.getGraph().getGraphSet().getDataSet(1).getButton().getText());
-        combo("Temperature Unit").getComboBox().setSelectedIndex(0);
-        titled("Intake Air Temp").doClick();
-        button("Stop Graphing").doClick();
+        Dialogs.edt(() -> combo("Temperature Unit").getComboBox().setSelectedIndex(0));
+        Dialogs.edt(() -> titled("Intake Air Temp").doClick());
+        Dialogs.edt(() -> button("Stop Graphing").doClick());
     }
 
     @Test
     void theDataLogHasAHeaderAndARowForEachLine() throws Exception {
         startGraphing();
         long started = System.currentTimeMillis();
-        button("Start").doClick();
+        Dialogs.edt(() -> button("Start").doClick());
         Utils.delay(1000);
-        button("Stop").doClick();
-        button("Stop Graphing").doClick();
+        Dialogs.edt(() -> button("Stop").doClick());
+        Dialogs.edt(() -> button("Stop Graphing").doClick());
         File[] logs = new File("Logs").listFiles((dir, name) -> name.startsWith("BL_") && name.endsWith(".csv"));
         File log = null;
         for (File f : logs) if (f.lastModified() >= started - 1000) log = f;
@@ -124,14 +124,15 @@ class GraphTest {
     }
 
     @Test
-    void eachGraphStyleDrawsTheSeriesAndTheSettingsApply() {
+    void eachGraphStyleDrawsTheSeriesAndTheSettingsApply() throws Exception {
         startGraphing();
-        button("Stop Graphing").doClick();
+        Dialogs.edt(() -> button("Stop Graphing").doClick());
         SGraphMulti graph = grapher.getGraph();
         graph.getGraphSet().getDataSet(0).setColor(Color.RED);
         graph.setSize(800, 650);
         for (int style = 0; style < 4; style++) {
-            combo("Graph Style").getComboBox().setSelectedIndex(style);
+            final int index = style;
+            Dialogs.edt(() -> combo("Graph Style").getComboBox().setSelectedIndex(index));
             assertEquals(GraphType.values()[style], graph.getGraphType());
             BufferedImage image = new BufferedImage(800, 650, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = image.createGraphics();
@@ -143,31 +144,31 @@ class GraphTest {
                     red = new Color(image.getRGB(x, y)).equals(Color.RED);
             assertTrue(red, "style " + style);
         }
-        combo("Graph Style").getComboBox().setSelectedIndex(0);
+        Dialogs.edt(() -> combo("Graph Style").getComboBox().setSelectedIndex(0));
 
-        titled("Powersave").doClick();
+        Dialogs.edt(() -> titled("Powersave").doClick());
         assertTrue(graph.powersaveMode);
         assertEquals(4, graph.getRepaintThreshold());
-        titled("Powersave").doClick();
+        Dialogs.edt(() -> titled("Powersave").doClick());
         assertFalse(graph.powersaveMode);
 
-        Dialogs.find(grapher, javax.swing.JSpinner.class, s -> s.getValue().equals(30)).setValue(10);
-        button("Set").doClick();
+        Dialogs.edt(() -> Dialogs.find(grapher, javax.swing.JSpinner.class, s -> s.getValue().equals(30)).setValue(10));
+        Dialogs.edt(() -> button("Set").doClick());
         assertEquals(10, graph.getMaxSeconds());
         assertEquals(200, graph.getGraphSet().getDataSet(0).getMaxDataLength());
         graph.setMaxSeconds(30);
     }
 
     @Test
-    void randomAddGivesTenSamplesInTestingMode() {
+    void randomAddGivesTenSamplesInTestingMode() throws Exception {
         grapher.reset();
-        button("Add").doClick();
+        Dialogs.edt(() -> button("Add").doClick());
         assertEquals(10, series(0).size());
         assertEquals(10, series(1).size());
     }
 
     @Test
-    void seriesFollowTheCountOfValuesAndKeepAtMostOneWindowOfPoints() {
+    void seriesFollowTheCountOfValuesAndKeepAtMostOneWindowOfPoints() throws Exception {
         SGraphSet set = new SGraphSet();
         set.addData(List.of(1f));
         set.addData(List.of(1f, 250f, 250f));
@@ -185,7 +186,7 @@ class GraphTest {
     }
 
     @Test
-    void temperatureUnitsConvertTheKitsTenthsOfADegree() {
+    void temperatureUnitsConvertTheKitsTenthsOfADegree() throws Exception {
         float[] expected = {25f, 77f, 298.15f, 536.67f};
         com.sss.Sensor[] units = {BIS.iatC, BIS.iatF, BIS.iatK, BIS.iatR};
         for (int i = 0; i < units.length; i++) {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 class KitConnectionTest {
 
     @BeforeAll
-    static void startProgram() {
+    static void startProgram() throws Exception {
         Dialogs.start();
         Buoy.main(new String[0]);
     }
@@ -69,10 +69,10 @@ class KitConnectionTest {
             JTextArea codes = Dialogs.find(Buoy.window.btb_setup.jp_errorCodes, JTextArea.class, t -> true);
             JButton read = Dialogs.find(Buoy.window.btb_setup, JButton.class, b -> b.getText().equals("Read Codes"));
             JButton reset = Dialogs.find(Buoy.window.btb_setup, JButton.class, b -> b.getText().equals("Reset Codes"));
-            read.doClick();
+            Dialogs.edt(() -> read.doClick());
             assertEquals("01:Input Error\n04:436f6d706f6e656e743a20444143\n", codes.getText());
-            reset.doClick();
-            read.doClick();
+            Dialogs.edt(() -> reset.doClick());
+            Dialogs.edt(() -> read.doClick());
             assertEquals("No error codes stored", codes.getText());
         }
     }
@@ -87,14 +87,14 @@ class KitConnectionTest {
     }
 
     @Test
-    void theTerminalShowsLinesAtTheChosenVerbosityAndClears() {
+    void theTerminalShowsLinesAtTheChosenVerbosityAndClears() throws Exception {
         Buoy.setVerbosityLevel(1);
         Utils.consolePrintln("shown at 1", 1);
         Utils.consolePrintln("hidden at 2", 2);
         String text = Buoy.monitor.textPane.getText();
         assertTrue(text.contains("shown at 1"));
         assertFalse(text.contains("hidden at 2"));
-        Dialogs.find(Buoy.monitor, JButton.class, b -> b.getText().equals("Clear")).doClick();
+        Dialogs.edt(() -> Dialogs.find(Buoy.monitor, JButton.class, b -> b.getText().equals("Clear")).doClick());
         assertEquals("", Buoy.monitor.textPane.getText());
         Buoy.setVerbosityLevel(0);
     }

@@ -79,7 +79,7 @@ class TuneTest {
      */
     static void runCard(Runnable job) throws Exception {
         stopConnectionTimer();
-        job.run();
+        Dialogs.edt(job);
         waitFor(() -> Buoy.window.cardContainer.getComponentCount() > 1, 10000);
         waitFor(() -> Buoy.window.cardContainer.getComponentCount() == 1, 90000);
         Utils.delay(2500);
@@ -89,9 +89,11 @@ class TuneTest {
         return Buoy.sssick.getNamedParam(param).getNamedSubParam(name);
     }
 
-    static void select(SensorPanel panel, String partNumber) {
-        for (int i = 0; i < panel.dd_sensors.getItemCount(); i++)
-            if (panel.dd_sensors.getItemAt(i).getPartNumber().equals(partNumber)) panel.dd_sensors.setSelectedIndex(i);
+    static void select(SensorPanel panel, String partNumber) throws Exception {
+        Dialogs.edt(() -> {
+            for (int i = 0; i < panel.dd_sensors.getItemCount(); i++)
+                if (panel.dd_sensors.getItemAt(i).getPartNumber().equals(partNumber)) panel.dd_sensors.setSelectedIndex(i);
+        });
     }
 
     static List<String> shownPanels() {
@@ -107,7 +109,7 @@ class TuneTest {
     }
 
     @Test
-    void theDefinitionIsParsedIntoParametersSensorsAndLeds() {
+    void theDefinitionIsParsedIntoParametersSensorsAndLeds() throws Exception {
         SDef def = SDef.findDef(192100L, Buoy.definitions());
         SSSICK sssick = new SSSICK(def, 192100L);
         List<String> params = new ArrayList<>();
@@ -126,13 +128,13 @@ class TuneTest {
     void writeSendsEverySettingAndReadBringsThemBack() throws Exception {
         select(Buoy.window.btb_tune.inputSP, "SS-MAP-3B");
         select(Buoy.window.btb_tune.outputSP, "SS-OUT-SQR");
-        sub("Signal", "Delay").setValue(42);
-        sub("Signal", "Filter").setValue(7);
-        sub("Signal", "Output Mode").setValue(2);
-        sub("Signal", "Enable Output").setValue(0);
-        sub("Signal", "Trim").setValueAt(3, 45);
+        Dialogs.edt(() -> sub("Signal", "Delay").setValue(42));
+        Dialogs.edt(() -> sub("Signal", "Filter").setValue(7));
+        Dialogs.edt(() -> sub("Signal", "Output Mode").setValue(2));
+        Dialogs.edt(() -> sub("Signal", "Enable Output").setValue(0));
+        Dialogs.edt(() -> sub("Signal", "Trim").setValueAt(3, 45));
         LEDColor warning = Buoy.sssick.getLeds().get(1);
-        warning.setColor(new Color(1, 2, 3));
+        Dialogs.edt(() -> warning.setColor(new Color(1, 2, 3)));
         warning.setEnabled(true);
         runCard(Buoy.window.btb_tune::writeSettings);
 
@@ -147,11 +149,11 @@ class TuneTest {
 
         select(Buoy.window.btb_tune.inputSP, "SS-MAF-70");
         select(Buoy.window.btb_tune.outputSP, "SS-OUT-LIN");
-        sub("Signal", "Delay").setValue(1);
-        sub("Signal", "Filter").setValue(1);
-        sub("Signal", "Output Mode").setValue(0);
-        sub("Signal", "Trim").setValueAt(3, 40);
-        warning.setColor(Color.BLACK);
+        Dialogs.edt(() -> sub("Signal", "Delay").setValue(1));
+        Dialogs.edt(() -> sub("Signal", "Filter").setValue(1));
+        Dialogs.edt(() -> sub("Signal", "Output Mode").setValue(0));
+        Dialogs.edt(() -> sub("Signal", "Trim").setValueAt(3, 40));
+        Dialogs.edt(() -> warning.setColor(Color.BLACK));
         Dialogs.messages.clear();
         runCard(Buoy.window::readSettingsFunction);
 
@@ -181,7 +183,7 @@ class TuneTest {
 
     @Test
     void resetZeroesTheKitAndWritesTheDefinitionsValues() throws Exception {
-        sub("Signal", "Delay").setValue(99);
+        Dialogs.edt(() -> sub("Signal", "Delay").setValue(99));
         runCard(Buoy.window.btb_tune::writeSettings);
         assertEquals(99, eep(0x13, 1)[0]);
         runCard(() -> Dialogs.find(Buoy.window.btb_tune, JButton.class, b -> b.getText().equals("Reset")).doClick());
@@ -193,7 +195,7 @@ class TuneTest {
     }
 
     @Test
-    void theInputSensorChoosesTheRunModeAndTheTpsAndMapPanels() {
+    void theInputSensorChoosesTheRunModeAndTheTpsAndMapPanels() throws Exception {
         select(Buoy.window.btb_tune.inputSP, "SS-TPS-1");
         assertEquals(2, sub("run mode", "mode").getValues().get(0));
         assertTrue(shownPanels().contains("TPS"));
@@ -209,12 +211,12 @@ class TuneTest {
     }
 
     @Test
-    void theMapCurveIsMadeFromDisplacementAndRatedPsi() {
+    void theMapCurveIsMadeFromDisplacementAndRatedPsi() throws Exception {
         select(Buoy.window.btb_tune.inputSP, "SS-MAP-3B");
         SParam map = Buoy.sssick.getNamedParam("MAP");
-        Dialogs.find(map, JSpinner.class, s -> true).setValue(3000);
+        Dialogs.edt(() -> Dialogs.find(map, JSpinner.class, s -> true).setValue(3000));
         assertEquals("3000", Buoy.getSetting("map", "displacement"));
-        Dialogs.find(map, JButton.class, b -> b.getText().equals("Generate Sensor Curve")).doClick();
+        Dialogs.edt(() -> Dialogs.find(map, JButton.class, b -> b.getText().equals("Generate Sensor Curve")).doClick());
         Sensor curve = Buoy.sssick.inputSensor.getSensor();
         assertTrue(curve.getPartNumber().matches("MAP \\d+\\.\\d\\d 3000"), curve.getPartNumber());
         assertEquals(256, curve.getValues().length);
@@ -227,16 +229,16 @@ class TuneTest {
         stopConnectionTimer();
         select(Buoy.window.btb_tune.inputSP, "SS-TPS-1");
         SParam tps = Buoy.sssick.getNamedParam("TPS");
-        Dialogs.find(tps, JButton.class, b -> b.getText().equals("Calibrate TPS")).doClick();
+        Dialogs.edt(() -> Dialogs.find(tps, JButton.class, b -> b.getText().equals("Calibrate TPS")).doClick());
         JFrame frame = (JFrame) Arrays.stream(Frame.getFrames()).filter(f -> f.getTitle().equals("Learn TPS") && f.isShowing()).findFirst().orElseThrow();
         JLabel reading = Dialogs.find(frame.getContentPane(), JLabel.class, l -> l.getFont().getSize() > 30);
         waitFor(() -> reading.getText().matches("\\d+"), 5000);
-        Dialogs.find(frame.getContentPane(), JButton.class, b -> b.getText().equals("Set Closed Value")).doClick();
+        Dialogs.edt(() -> Dialogs.find(frame.getContentPane(), JButton.class, b -> b.getText().equals("Set Closed Value")).doClick());
         int closed = Integer.parseInt(reading.getText());
         waitFor(() -> !reading.getText().equals(String.valueOf(closed)), 5000);
-        Dialogs.find(frame.getContentPane(), JButton.class, b -> b.getText().equals("Set Open Value")).doClick();
+        Dialogs.edt(() -> Dialogs.find(frame.getContentPane(), JButton.class, b -> b.getText().equals("Set Open Value")).doClick());
         int open = Integer.parseInt(reading.getText());
-        Dialogs.find(frame.getContentPane(), JButton.class, b -> b.getText().equals("Save")).doClick();
+        Dialogs.edt(() -> Dialogs.find(frame.getContentPane(), JButton.class, b -> b.getText().equals("Save")).doClick());
         frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
         assertEquals(List.of(closed), tps.getNamedSubParam("Closed").getValues());
         assertEquals(List.of(open), tps.getNamedSubParam("Open").getValues());
@@ -247,34 +249,34 @@ class TuneTest {
     }
 
     @Test
-    void editorsKeepTheirValuesWithinMinAndMaxAndLinearTablesInOrder() {
+    void editorsKeepTheirValuesWithinMinAndMaxAndLinearTablesInOrder() throws Exception {
         SParam.ParamBase delay = sub("Signal", "Delay");
         JTextField field = Dialogs.find(delay, JTextField.class, f -> true);
-        field.setText("300");
-        leave(field);
+        Dialogs.edt(() -> field.setText("300"));
+        Dialogs.edt(() -> leave(field));
         assertEquals(List.of(250), delay.getValues());
         assertEquals("250", field.getText());
 
         JSpinner offset = Dialogs.find(sub("Signal", "Offset"), JSpinner.class, s -> true);
-        offset.setValue(900.0);
+        Dialogs.edt(() -> offset.setValue(900.0));
         assertEquals(List.of(500), sub("Signal", "Offset").getValues());
 
         SParam.ParamBase trim = sub("Signal", "Trim");
-        trim.setValues(new ArrayList<>(List.of(10, 20, 30, 40, 50, 60, 70, 80)));
+        Dialogs.edt(() -> trim.setValues(new ArrayList<>(List.of(10, 20, 30, 40, 50, 60, 70, 80))));
         JTextField third = Dialogs.find(trim, SParam.ParamBase.STF.class, f -> !f.isAxis() && f.getText().equals("30"));
-        third.setText("65");
-        leave(third);
+        Dialogs.edt(() -> third.setText("65"));
+        Dialogs.edt(() -> leave(third));
         assertEquals(40, trim.getValues().get(2));
-        third.setText("5");
-        leave(third);
+        Dialogs.edt(() -> third.setText("5"));
+        Dialogs.edt(() -> leave(third));
         assertEquals(20, trim.getValues().get(2));
     }
 
     @Test
-    void testingModeOpensADefinitionWithoutAKit() {
+    void testingModeOpensADefinitionWithoutAKit() throws Exception {
         BuoySetup.CustomFwPanel panel = Buoy.window.btb_setup.cusfwpanel;
         assertEquals("def_192.xml", panel.availablefws.getItemAt(0).getName());
-        panel.selectfw.doClick();
+        Dialogs.edt(panel.selectfw::doClick);
         assertEquals(192000L, Buoy.sssick.getFirmwareVersion());
         assertNotNull(Buoy.sssick.getNamedParam("Signal"));
         assertTrue(shownPanels().contains("Signal"));

@@ -172,9 +172,10 @@ public class SThemes {
 				setTheme(theme, component);
 				return;
 			}
-		// System themes match on their map key, not on LookAndFeel.getName().
+		// System themes match on their map key or on LookAndFeel.getName(), the name that
+		// setTheme records as active.
 		for (Map.Entry<String, LookAndFeel> entry : systemThemes.entrySet())
-			if (entry.getKey().equals(name)) {
+			if (entry.getKey().equals(name) || entry.getValue().getName().equals(name)) {
 				setTheme(entry.getValue(), component);
 				return;
 			}
