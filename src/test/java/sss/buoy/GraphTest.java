@@ -83,10 +83,7 @@ class GraphTest {
 
         Dialogs.edt(() -> button("Stop Graphing").doClick());
         assertFalse(grapher.getGraph().GRAPHING);
-        Utils.delay(200);
-        Buoy.sConnection.flushIOBuffers();
-        Utils.delay(300);
-        assertFalse(Buoy.sConnection.dataAvailable());
+        KitProcess.assertQuiet();
     }
 
     @Test

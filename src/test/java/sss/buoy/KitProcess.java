@@ -60,6 +60,16 @@ class KitProcess implements AutoCloseable {
         process.waitFor();
     }
 
+    /**
+     * Fails if the kit still sends anything once what was on its way has been dropped.
+     */
+    static void assertQuiet() {
+        Utils.delay(300);
+        Buoy.sConnection.flushIOBuffers();
+        Utils.delay(300);
+        if (Buoy.sConnection.dataAvailable()) throw new AssertionError("The kit is still streaming");
+    }
+
     static void waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {

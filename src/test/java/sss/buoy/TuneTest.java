@@ -242,10 +242,7 @@ class TuneTest {
         frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
         assertEquals(List.of(closed), tps.getNamedSubParam("Closed").getValues());
         assertEquals(List.of(open), tps.getNamedSubParam("Open").getValues());
-        Utils.delay(300);
-        Buoy.sConnection.flushIOBuffers();
-        Utils.delay(300);
-        assertFalse(Buoy.sConnection.dataAvailable());
+        KitProcess.assertQuiet();
     }
 
     @Test
