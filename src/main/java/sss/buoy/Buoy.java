@@ -69,8 +69,8 @@ class Buoy {
 	/**
 	 * Inside a jar the resource path holds "!" between archive and entry, e.g.
 	 * "file:/app/buoy.jar!/sss/buoy/defs" gives "/app/buoy.jar", and entries come from the
-	 * archive's "sss/buoy/defs/" folder. Otherwise the folder is listed from disk. The result is sorted by
-	 * SDef's natural order; a jar read error becomes a RuntimeException.
+	 * archive's "sss/buoy/defs/" folder. Otherwise the folder is listed from disk. The result is
+	 * sorted by SDef's natural order; a jar read error becomes a RuntimeException.
 	 */
 	static ArrayList<SDef> definitions() {
 		ArrayList<SDef> defs = new ArrayList<>();
