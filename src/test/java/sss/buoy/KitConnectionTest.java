@@ -109,12 +109,20 @@ class KitConnectionTest {
         }
     }
 
+    /**
+     * A connection of its own on the device, opened without the connect worker's checks.
+     */
+    static SConnection openedConnection() throws Exception {
+        SConnection connection = new SConnection();
+        connection.port = new SerialPort(DEVICE);
+        connection.port.openPort();
+        return connection;
+    }
+
     @Test
     void aPortThatDoesNotAnswerThePingFailsTheTest() throws Exception {
         try (KitProcess silent = KitProcess.fixedReply("")) {
-            SConnection connection = new SConnection();
-            connection.port = new SerialPort(DEVICE);
-            connection.port.openPort();
+            SConnection connection = openedConnection();
             assertFalse(connection.testConnection());
             connection.disconnect();
         }
@@ -123,9 +131,7 @@ class KitConnectionTest {
     @Test
     void aReplyOfTheWrongLengthIsRejected() throws Exception {
         try (KitProcess wrong = KitProcess.fixedReply("01 02\n")) {
-            SConnection connection = new SConnection();
-            connection.port = new SerialPort(DEVICE);
-            connection.port.openPort();
+            SConnection connection = openedConnection();
             assertThrows(RuntimeException.class, () -> connection.readEepInts(0, 3));
             connection.disconnect();
         }
