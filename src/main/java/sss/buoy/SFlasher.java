@@ -87,7 +87,7 @@ class SFlasher extends SW {
             break;
         }
         Thread.sleep(1000);
-        fwf = new File(fwfn);
+        fwf = new File(fwfn == null ? "" : fwfn);
         if (!fwf.exists()) {
             Utils.consolePrintln("Invalid or corrupt FW file", 0);
             Utils.consolePrintln(String.format("fwfn %s\nfwf %s", fwfn, fwf.getAbsolutePath()));

@@ -463,10 +463,11 @@ class SGraphMulti extends JPanel {
     private void drawMarkerLine(Graphics2D g) {
         // Screen x of the oldest plotted point, measured back from the plot's right edge.
         int minx = (int) invertX(MARGIN_LEFT + (graphSet.getDataSet(0).size() - start_point) * this.xScale);
-        // Whole data points between that oldest point and the pointer. The bounds check below
-        // keeps get(index) inside set 0. The same index is then read from every other set.
-        int index = (int) ((mouseX() - minx) / this.xScale);
-        if (index < graphSet.getDataSet(0).size() && index >= 0) {
+        // Whole data points between that oldest point and the pointer, counted on from
+        // start_point. The bounds check below keeps get(index) inside set 0. The same index is
+        // then read from every other set.
+        int index = start_point + (int) ((mouseX() - minx) / this.xScale);
+        if (index < graphSet.getDataSet(0).size() && index >= start_point) {
             g.setColor(graph_hatch_color);
             g.setStroke(new BasicStroke(1f));
             g.drawLine(mouseX(), MARGIN_GAP, mouseX(), invertY(MARGIN_BOTTOM));
@@ -779,6 +780,8 @@ class SGraphMulti extends JPanel {
     void addData(List<Float> db) {
         runct++;
         graphSet.addData(db);
+        // Series that the set has just added get the span that Display Time shows, too.
+        setMaxSeconds(maxSeconds);
         // Repaints on every Nth call. A threshold of 0 makes the modulo throw ArithmeticException,
         // so it must be at least 1.
         if (runct % repaintThreshold == 0) {

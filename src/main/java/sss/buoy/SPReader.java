@@ -133,9 +133,10 @@ class SPReader extends SW {
             // sensor's write location.
             if (BIS.getInputSensors()
                     .containsKey(input_sensor_string)) {
-                sssick.inputSensor.setSensor(BIS.getInputSensors().get(input_sensor_string));
-
+                // Selected first, so that the drop-down's listener still sees the old type and
+                // rebuilds the panels when the type changes.
                 Buoy.window.btb_tune.inputSP.setSelectedSensor(input_sensor_string);
+                sssick.inputSensor.setSensor(BIS.getInputSensors().get(input_sensor_string));
             } else {
 
                 try {

@@ -311,6 +311,15 @@ class SParam extends JPanel {
             return conversion;
         }
 
+        /**
+         * Shown units to raw ones. The quotient is rounded to float first, so a value the
+         * parameter can show stores as itself (0.7 / 0.1 is 6.999... as a double); a value
+         * between two steps still truncates.
+         */
+        int toRaw(final double shown) {
+            return (int) (float) (shown / conversion);
+        }
+
         int getParamLocation() {
             return location;
         }
@@ -393,14 +402,14 @@ class SParam extends JPanel {
                     @Override
                     public void keyReleased(KeyEvent e) {
                         char c = e.getKeyChar();
-                        if (e.getKeyCode() == KeyEvent.VK_PLUS) {
+                        if (e.getKeyCode() == KeyEvent.VK_PLUS || c == '+') {
                             // Steps by exactly one raw unit: with conversion 0.5 and raw 10, f =
                             // 5.5 and the stored raw becomes 11.
                             double f = getParamValue() * conversion + conversion;
-                            setDisplayValue((int) (f / conversion));
+                            setDisplayValue(toRaw(f));
                         } else if (e.getKeyCode() == KeyEvent.VK_MINUS) {
                             double f = getParamValue() * conversion - conversion;
-                            setDisplayValue((int) (f / conversion));
+                            setDisplayValue(toRaw(f));
                         } else if (!(Character.isDigit(c) || c == 8 || c == '.')) {
                             e.consume();
                         }
@@ -427,7 +436,7 @@ class SParam extends JPanel {
                         f = Math.max(min, f);
                         f = Math.min(max, f);
                         Utils.consolePrintln("getText: " + f);
-                        setDisplayValue((int) (f / conversion));
+                        setDisplayValue(toRaw(f));
                     }
                 });
             }
@@ -509,7 +518,7 @@ class SParam extends JPanel {
                             } else if (d < min) {
                                 setValue(min);
                             } else {
-                                setParamValue((int) (d / conversion));
+                                setParamValue(toRaw(d));
                                 super.setValue(value);
                             }
                         }
@@ -543,7 +552,7 @@ class SParam extends JPanel {
                     } else if (d < min) {
                         setValue(min);
                     } else {
-                        setParamValue((int) (d / conversion));
+                        setParamValue(toRaw(d));
                         super.setValue(value);
                     }
                 }
@@ -1038,13 +1047,13 @@ class SParam extends JPanel {
             spinner.addFocusListener(new FocusAdapter() {
                 @Override
                 public void focusLost(FocusEvent e) {
-                    setValue((int) ((double) spinner.getValue() / conversion));
+                    setValue(toRaw((double) spinner.getValue()));
                 }
             });
             spinner.addChangeListener(new ChangeListener() {
                 @Override
                 public void stateChanged(ChangeEvent e) {
-                    slider.setValue((int) (double) spinner.getValue());
+                    slider.setValue(toRaw((double) spinner.getValue()));
                 }
             });
             add(slider, BorderLayout.WEST);
@@ -1161,6 +1170,9 @@ class SParam extends JPanel {
             tpsframe.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
             tpsframe.setLocationRelativeTo(this);
             tpsframe.setVisible(true);
+            // As in SPReader, the connection timer stays stopped while the window uses the port.
+            final boolean timerWasRunning = Buoy.sConnection.conTimer.isRunning();
+            Buoy.sConnection.conTimer.stop();
             TPSworker worker = new TPSworker();
             tpsframe.addWindowListener(new WindowAdapter() {
                 @Override
@@ -1174,6 +1186,7 @@ class SParam extends JPanel {
                     }
                     worker.setReading(false);
                     worker.cancel(true);
+                    if (timerWasRunning) Buoy.sConnection.conTimer.start();
                 }
             });
             worker.execute();

@@ -45,6 +45,7 @@ class SUpdater extends JPanel {
 	Updater sup = new Updater();
 	SUpdater() {
 		super();
+		sup.execute();
 		setLayout(new BorderLayout());
 		add(button, BorderLayout.CENTER);
 		button.addActionListener(e->{

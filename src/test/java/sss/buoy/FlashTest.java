@@ -2,6 +2,7 @@ package sss.buoy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sss.buoy.KitProcess.waitFor;
@@ -10,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
@@ -98,13 +100,14 @@ class FlashTest {
         Path junk = dir.resolve("junk.ICKF");
         Files.writeString(junk, "not an archive");
         assertThrows(ExecutionException.class, () -> flash(junk.toString()).get());
-        assertThrows(ExecutionException.class, () -> flash(archive("none.ICKF", "readme.txt", "no firmware")).get());
+        assertFalse(flash(archive("none.ICKF", "readme.txt", "no firmware")).get());
         waitFor(() -> Buoy.window.cardContainer.getComponentCount() == 1, 5000);
     }
 
     @Test
-    void checkForUpdateStartsTheUpdater() {
+    void checkForUpdateStartsTheUpdater() throws Exception {
         SUpdater updater = new SUpdater();
+        assertNull(updater.sup.get(10, TimeUnit.SECONDS));
         updater.button.doClick();
         assertEquals("Check for update", updater.button.getText());
     }

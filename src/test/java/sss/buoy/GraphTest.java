@@ -7,14 +7,20 @@ import static sss.buoy.KitProcess.waitFor;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JSpinner;
+import javax.swing.border.TitledBorder;
 
 import com.sss.BIS;
+import org.jfree.svg.SVGGraphics2D;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -149,11 +155,21 @@ class GraphTest {
         Dialogs.edt(() -> titled("Powersave").doClick());
         assertFalse(graph.powersaveMode);
 
-        Dialogs.edt(() -> Dialogs.find(grapher, javax.swing.JSpinner.class, s -> s.getValue().equals(30)).setValue(10));
-        Dialogs.edt(() -> button("Set").doClick());
+        displayTime(10);
         assertEquals(10, graph.getMaxSeconds());
         assertEquals(200, graph.getGraphSet().getDataSet(0).getMaxDataLength());
-        graph.setMaxSeconds(30);
+
+        displayTime(60);
+        startGraphing();
+        Dialogs.edt(() -> button("Stop Graphing").doClick());
+        assertEquals(1200, graph.getGraphSet().getDataSet(0).getMaxDataLength());
+        displayTime(30);
+    }
+
+    static void displayTime(int seconds) throws Exception {
+        JSpinner spinner = Dialogs.find(grapher, JSpinner.class, s -> ((JComponent) s.getParent()).getBorder() instanceof TitledBorder t && t.getTitle().equals("Display Time"));
+        Dialogs.edt(() -> spinner.setValue(seconds));
+        Dialogs.edt(() -> button("Set").doClick());
     }
 
     @Test
@@ -180,6 +196,20 @@ class GraphTest {
         for (int i = 0; i < 150; i++) param.addData(i);
         assertEquals(100, param.size());
         assertEquals(5.0f, param.getData().get(0));
+
+        SGraphMulti graph = grapher.getGraph();
+        grapher.reset();
+        displayTime(60);
+        for (int i = 0; i < 120; i++) graph.addData(List.of((float) i));
+        displayTime(5);
+        Point corner = graph.getLocationOnScreen();
+        new Robot().mouseMove(corner.x + graph.getWidth() - 82, corner.y + graph.getHeight() / 2);
+        Utils.delay(500);
+        SVGGraphics2D g = new SVGGraphics2D(graph.getWidth(), graph.getHeight());
+        Dialogs.edt(() -> graph.paint(g));
+        String newest = Utils.numberFormat(2).format(series(0).get(119));
+        assertTrue(g.getSVGElement().contains("Kg/Hr: " + newest), newest);
+        displayTime(30);
     }
 
     @Test

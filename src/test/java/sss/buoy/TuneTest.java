@@ -12,6 +12,7 @@ import java.awt.Component;
 import java.awt.Frame;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,6 +25,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JSlider;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -133,6 +135,10 @@ class TuneTest {
         Dialogs.edt(() -> sub("Signal", "Output Mode").setValue(2));
         Dialogs.edt(() -> sub("Signal", "Enable Output").setValue(0));
         Dialogs.edt(() -> sub("Signal", "Trim").setValueAt(3, 45));
+        JSpinner gain = Dialogs.find(sub("Signal", "Gain"), JSpinner.class, s -> true);
+        JSlider gainSlider = Dialogs.find(sub("Signal", "Gain"), JSlider.class, s -> true);
+        Dialogs.edt(() -> gain.setValue(150.0));
+        assertEquals(List.of(1500), sub("Signal", "Gain").getValues());
         LEDColor warning = Buoy.sssick.getLeds().get(1);
         Dialogs.edt(() -> warning.setColor(new Color(1, 2, 3)));
         warning.setEnabled(true);
@@ -143,6 +149,7 @@ class TuneTest {
         assertEquals(7, eep(0x16, 1)[0]);
         assertArrayEquals(new byte[]{0, 2}, eep(0x19, 2));
         assertEquals(45, eep(0x23, 1)[0]);
+        assertArrayEquals(new byte[]{5, (byte) 0xDC}, eep(0x11, 2));
         assertArrayEquals(new byte[]{1, 1, 2, 3}, eep(0x1E4, 4));
         assertArrayEquals(new byte[]{0, 17}, eep(0x202, 2));
         assertEquals("SS-MAP-3B~~~~~~~SS-OUT-SQR~~~~~~", new String(eep(0x600, 32), StandardCharsets.US_ASCII));
@@ -153,6 +160,9 @@ class TuneTest {
         Dialogs.edt(() -> sub("Signal", "Filter").setValue(1));
         Dialogs.edt(() -> sub("Signal", "Output Mode").setValue(0));
         Dialogs.edt(() -> sub("Signal", "Trim").setValueAt(3, 40));
+        Dialogs.edt(() -> gainSlider.setValue(43));
+        assertEquals(4.3, (double) gain.getValue(), 1e-9);
+        assertEquals(List.of(43), sub("Signal", "Gain").getValues());
         Dialogs.edt(() -> warning.setColor(Color.BLACK));
         Dialogs.messages.clear();
         runCard(Buoy.window::readSettingsFunction);
@@ -162,10 +172,13 @@ class TuneTest {
         assertEquals(2, Dialogs.find(sub("Signal", "Output Mode"), JComboBox.class, c -> true).getSelectedIndex());
         assertEquals(List.of(0), sub("Signal", "Enable Output").getValues());
         assertEquals(45, sub("Signal", "Trim").getValues().get(3));
+        assertEquals(1500, gainSlider.getValue());
+        assertEquals(List.of(1500), sub("Signal", "Gain").getValues());
         assertEquals(new Color(1, 2, 3), warning.getColor());
         assertEquals("SS-MAP-3B", Buoy.window.btb_tune.inputSP.getSelectedSensor().getPartNumber());
         assertEquals("SS-OUT-SQR", Buoy.window.btb_tune.outputSP.getSelectedSensor().getPartNumber());
         assertEquals(1, sub("run mode", "mode").getValues().get(0));
+        assertTrue(shownPanels().contains("MAP"));
         assertFalse(Dialogs.shown("Could not read all settings."));
     }
 
@@ -229,7 +242,11 @@ class TuneTest {
         stopConnectionTimer();
         select(Buoy.window.btb_tune.inputSP, "SS-TPS-1");
         SParam tps = Buoy.sssick.getNamedParam("TPS");
-        Dialogs.edt(() -> Dialogs.find(tps, JButton.class, b -> b.getText().equals("Calibrate TPS")).doClick());
+        Dialogs.edt(() -> {
+            Buoy.sConnection.conTimer.start();
+            Dialogs.find(tps, JButton.class, b -> b.getText().equals("Calibrate TPS")).doClick();
+        });
+        assertFalse(Buoy.sConnection.conTimer.isRunning());
         JFrame frame = (JFrame) Arrays.stream(Frame.getFrames()).filter(f -> f.getTitle().equals("Learn TPS") && f.isShowing()).findFirst().orElseThrow();
         JLabel reading = Dialogs.find(frame.getContentPane(), JLabel.class, l -> l.getFont().getSize() > 30);
         waitFor(() -> reading.getText().matches("\\d+"), 5000);
@@ -239,7 +256,9 @@ class TuneTest {
         Dialogs.edt(() -> Dialogs.find(frame.getContentPane(), JButton.class, b -> b.getText().equals("Set Open Value")).doClick());
         int open = Integer.parseInt(reading.getText());
         Dialogs.edt(() -> Dialogs.find(frame.getContentPane(), JButton.class, b -> b.getText().equals("Save")).doClick());
-        frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+        Dialogs.edt(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+        assertTrue(Buoy.sConnection.conTimer.isRunning());
+        stopConnectionTimer();
         assertEquals(List.of(closed), tps.getNamedSubParam("Closed").getValues());
         assertEquals(List.of(open), tps.getNamedSubParam("Open").getValues());
         KitProcess.assertQuiet();
@@ -267,6 +286,16 @@ class TuneTest {
         Dialogs.edt(() -> third.setText("5"));
         Dialogs.edt(() -> leave(third));
         assertEquals(20, trim.getValues().get(2));
+
+        SParam.ParamBase idle = sub("TPS", "Idle Airflow");
+        JTextField idleField = Dialogs.find(idle, JTextField.class, f -> true);
+        Dialogs.edt(() -> idleField.setText("0.7"));
+        Dialogs.edt(() -> leave(idleField));
+        assertEquals(List.of(7), idle.getValues());
+        KeyEvent plus = new KeyEvent(idleField, KeyEvent.KEY_RELEASED, 0, KeyEvent.SHIFT_DOWN_MASK, KeyEvent.VK_EQUALS, '+');
+        Dialogs.edt(() -> Arrays.stream(idleField.getKeyListeners()).forEach(l -> l.keyReleased(plus)));
+        assertEquals(List.of(8), idle.getValues());
+        assertEquals("0.8", idleField.getText());
     }
 
     @Test
