@@ -9,6 +9,7 @@ import java.awt.Toolkit;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -68,15 +69,16 @@ class Buoy {
 
 	/**
 	 * Inside a jar the resource path holds "!" between archive and entry, e.g.
-	 * "file:/app/buoy.jar!/sss/buoy/defs" gives "/app/buoy.jar", and entries come from the
-	 * archive's "sss/buoy/defs/" folder. Otherwise the folder is listed from disk. The result is
-	 * sorted by SDef's natural order; a jar read error becomes a RuntimeException.
+	 * "file:/app/buoy.jar!/sss/buoy/defs" gives "/app/buoy.jar", decoded, so "file:/my%20app/..."
+	 * gives "/my app/...", and entries come from the archive's "sss/buoy/defs/" folder. Otherwise
+	 * the folder is listed from disk. The result is sorted by SDef's natural order; a jar read
+	 * error becomes a RuntimeException.
 	 */
 	static ArrayList<SDef> definitions() {
 		ArrayList<SDef> defs = new ArrayList<>();
 		String runpath = Objects.requireNonNull(Buoy.class.getResource("defs")).getPath();
 		if (runpath.contains("!")) {
-			try (ZipFile z = new ZipFile(new File(runpath.split("!")[0].replaceFirst("file:", "").replaceAll("/defs", "")))) {
+			try (ZipFile z = new ZipFile(new File(URI.create(runpath.split("!")[0]).getPath().replaceAll("/defs", "")))) {
 				Enumeration<? extends ZipEntry> e = z.entries();
 				while (e.hasMoreElements()) {
 					ZipEntry ze = e.nextElement();
@@ -193,7 +195,8 @@ class Buoy {
 
 	/**
 	 * Cleanup lives in start(), not run(), so it executes on the thread that starts the hook;
-	 * super.start() only launches a thread with no work.
+	 * super.start() only launches a thread with no work. It calls no exit, as the JVM is already
+	 * shutting down with its own status.
 	 */
 	static class ShutdownThread extends Thread {
 		public ShutdownThread() {
@@ -213,7 +216,6 @@ class Buoy {
 				}
 			}
 			Utils.consolePrintln("Shutting down", 0);
-			System.exit(0);
 		}
 	}
 

@@ -56,10 +56,9 @@ class BuoyAbout extends BuoyTab {
 		} catch (IOException e) {
 			Utils.consolePrintln(e.getMessage(), 4);
 		}
-		try {
-			// README.txt is read from the working directory one character at a time; if it is
-			// missing the error is logged and the area stays empty.
-			BufferedReader br = new BufferedReader(new FileReader(new File("README.txt").getAbsolutePath()));
+		// README.txt is read from the working directory one character at a time, and closed after;
+		// if it is missing the error is logged and the area stays empty.
+		try (BufferedReader br = new BufferedReader(new FileReader(new File("README.txt").getAbsolutePath()))) {
 			while (br.ready()) {
 				tf_readme.append(String.valueOf((char) br.read()));
 			}

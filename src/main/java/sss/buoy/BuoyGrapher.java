@@ -32,6 +32,7 @@ import javax.swing.JTextField;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.TitledBorder;
@@ -241,7 +242,8 @@ class BuoyGrapher extends BuoyTab {
 				List<Float> db = new ArrayList<>();
 				for (String s : st)
 					db.add(Float.parseFloat(s));
-				addData(db);
+				// Graph, key and log are changed on the event thread, where logging also stops.
+				SwingUtilities.invokeLater(() -> addData(db));
 			}
 		} catch (Exception e) {
 			Utils.consolePrintln("Error parsing data. G-213", 4);
@@ -525,8 +527,9 @@ class BuoyGrapher extends BuoyTab {
 				addActionListener(e -> {
 					if (main_graph.GRAPHING && Buoy.sConnection.isConnected()) {
 						stopGraphing();
-						// Keep trying until graphing has actually stopped.
-						while (main_graph.GRAPHING) {
+						// Tries once more if data was still arriving; if it still is, the button
+						// stays on Stop Graphing for another click.
+						if (main_graph.GRAPHING) {
 							stopGraphing();
 						}
 					} else if (!main_graph.GRAPHING && Buoy.sConnection.isConnected()) {

@@ -5,7 +5,7 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridLayout;
-import java.awt.event.InputEvent;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -204,10 +204,6 @@ class BuoySetup extends BuoyTab {
         }
         boolean portsChanged = false;
         String[] s = SConnection.portsAvailable();
-        // With no ports found the method returns at once and leaves the list as it was.
-        if (s.length < 1) {
-            return;
-        }
         // The comparison is by position, so the same ports in a different order count as a change.
         if (s.length == portModel.getSize()) {
             for (int i = 0; i < s.length; i++) {
@@ -335,7 +331,7 @@ class BuoySetup extends BuoyTab {
                 // Buoy.advancedMode.
                 addActionListener(e -> {
                     //advanced mode is set when both modifier keys are held
-                    Buoy.advancedMode = (e.getModifiers() & InputEvent.CTRL_DOWN_MASK) != 0 && (e.getModifiers() & InputEvent.SHIFT_DOWN_MASK) != 0;
+                    Buoy.advancedMode = (e.getModifiers() & ActionEvent.CTRL_MASK) != 0 && (e.getModifiers() & ActionEvent.SHIFT_MASK) != 0;
                     if (Buoy.sConnection.isConnected()) {
                         Buoy.sConnection.disconnect();
                     } else {
@@ -364,7 +360,7 @@ class BuoySetup extends BuoyTab {
             {
                 setPreferredSize(new Dimension(250, 50));
                 addActionListener(e -> autoDetect());
-                setTooltip("Auto Detect does NOT work when \"Force Connection\" is enabled under the \"Settings\" menu");
+                setToolTipText("Auto Detect does NOT work when \"Force Connection\" is enabled under the \"Settings\" menu");
             }
             @Override
             public boolean isEnabled() {

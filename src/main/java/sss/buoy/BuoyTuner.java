@@ -106,13 +106,16 @@ class BuoyTuner extends BuoyTab {
         SPWriter spw = new SPWriter(Buoy.sssick, Buoy.sConnection) {
 
             @Override
-            protected Boolean doInBackground() {
-                return super.doInBackground();
+            protected Boolean doInBackground() throws Exception {
+                Boolean written = super.doInBackground();
+                // The card stays a moment before done() removes it; waited here, not on the
+                // event thread.
+                Utils.delay(1500);
+                return written;
             }
 
             @Override
             protected void done() {
-                Utils.delay(1500);
                 Buoy.window.removeCard(pane);
                 Buoy.window.btb_grapher.reset();
                 super.done();

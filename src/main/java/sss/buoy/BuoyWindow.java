@@ -316,8 +316,7 @@ class BuoyWindow extends JFrame {
         } else {
             Buoy.splash.setStatusText("Error launching, exiting.");
             try {
-                //noinspection WaitNotInLoop
-                wait(250);
+                Thread.sleep(250);
             } catch (InterruptedException ignored) {
 
             }

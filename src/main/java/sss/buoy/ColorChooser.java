@@ -31,6 +31,10 @@ class ColorChooser extends JPanel
         // Registering on the selection model makes stateChanged run on every colour change.
         Jcc.getSelectionModel().addChangeListener(this);
 
+        //Sets up the label that shows the selected color above the chooser.
+        label = new JLabel(title, JLabel.CENTER);
+        add(label, BorderLayout.CENTER);
+
         //Sets up a border and adds it to the panel.
         Jcc.setBorder(BorderFactory.createTitledBorder(title));
         // The chooser sits at the bottom edge of the panel.
@@ -54,6 +58,7 @@ class ColorChooser extends JPanel
         JFrame frame = new JFrame("Color Chooser");
         // Closing frees only this frame and does not exit the VM.
         frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+        frame.add(new ColorChooser("Choose a color"));
 
         //Display the window.
         frame.pack();

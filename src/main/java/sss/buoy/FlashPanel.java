@@ -119,10 +119,12 @@ class FlashPanel extends JPanel {
             // i counts failed connection tests; each failure waits one second, and reaching 2
             // abandons the flash.
             int i;
-            for (i = 0; !Buoy.sConnection.testConnection() && i < 2; i++) {
+            for (i = 0; i < 2 && !Buoy.sConnection.testConnection(); i++) {
                 Utils.delay(1000);
             }
             if (i >= 2) {
+                // Abandoned: the timer takes up the connection again.
+                Buoy.sConnection.conTimer.start();
                 return;
             }
         }
@@ -146,9 +148,10 @@ class FlashPanel extends JPanel {
                         Utils.showErrorMessage("Flash failed 1");
                     }
                 } catch (Exception e) {
-                    // Failures while reading the result are logged at level 99, not shown as a
-                    // dialog.
+                    // A flash that failed with an exception is logged at level 99 and shown as
+                    // failed.
                     Utils.consolePrintln(e.getMessage(), 99);
+                    Utils.showErrorMessage("Flash failed 1");
                 }
             }
 

@@ -20,9 +20,8 @@ public class Localizer {
 
     private HashMap<String,String> parseLang(String lang) {
         HashMap<String,String> strings = new HashMap<>();
-        try {
-            InputStreamReader in = new InputStreamReader(Objects.requireNonNull(Buoy.class.getResourceAsStream("lang/"+lang+".lang")), StandardCharsets.UTF_8);
-            BufferedReader bufferedReader = new BufferedReader(in);
+        try (InputStreamReader in = new InputStreamReader(Objects.requireNonNull(Buoy.class.getResourceAsStream("lang/"+lang+".lang")), StandardCharsets.UTF_8);
+             BufferedReader bufferedReader = new BufferedReader(in)) {
             List<String> entries = bufferedReader.lines().toList();
             for (String e: entries) {
                 if(e.startsWith("#")) continue;

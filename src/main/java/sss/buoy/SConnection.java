@@ -12,8 +12,10 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import jssc.SerialPort;
@@ -120,7 +122,7 @@ class SConnection {
         byte[] bytes = str.getBytes(StandardCharsets.UTF_8);
         Utils.consolePrintln("Writing to s: " + Arrays.toString(bytes) + " -- " + str);
         try {
-            port.writeString(str);
+            port.writeBytes(bytes);
             return true;
         } catch (SerialPortException e) {
             e.printStackTrace();
@@ -137,21 +139,21 @@ class SConnection {
     }
 
     /**
-     * Strips any run of leading e, E, W or R and trailing Y, but always keeps at least one
-     * character. E.g. "eR01 02Y" becomes "01 02". With readAll a trailing newline stops the Y from
-     * being stripped until trim.
+     * Strips any run of leading e, E, W or R until the data's first hex byte, and trailing Y, but
+     * always keeps at least one character. E.g. "eR01 02Y" becomes "01 02" and "eRE5 01Y" becomes
+     * "E5 01". Nothing read gives "".
      */
     String retroReadString(boolean readAll) {
         String st;
-        st = readAll ? String.valueOf(bytesToChars(readAvailableBytes())) : readStringLine();
+        st = (readAll ? String.valueOf(bytesToChars(Objects.requireNonNullElse(readAvailableBytes(), new byte[0]))) : readStringLine()).trim();
 
-        while (st.length() > 1 && (st.startsWith("e") || st.startsWith("E") || st.startsWith("W") || st.startsWith("R")))
+        while (st.length() > 1 && !st.matches("(?s)[0-9A-Fa-f]{2}([\\sY].*)?") && (st.startsWith("e") || st.startsWith("E") || st.startsWith("W") || st.startsWith("R")))
             st = st.substring(1); //remove 'e', 'E', 'W' or 'R' from the front of the response
 
         while (st.length() > 1 && st.endsWith("Y")) //remove Y from end of string
             st = st.substring(0, st.length() - 1);
 
-        return st.trim(); //trimmed to remove end characters like '\n'
+        return st.trim();
     }
 
     char[] bytesToChars(byte[] bytes) {
@@ -233,6 +235,7 @@ class SConnection {
             for (int i = 0; i < length; i++) {
                 b[i] = toByteArray(read[i])[0];
             }
+            break;
         }
 
         return b.length > 0 ? b : null;
@@ -254,6 +257,8 @@ class SConnection {
         ByteArrayOutputStream ba = new ByteArrayOutputStream();
         long end = System.currentTimeMillis() + READ_TIMEOUT;
         while (System.currentTimeMillis() < end) {
+            // Reads only what has arrived, so the deadline is checked while nothing comes.
+            if (!dataAvailable()) continue;
             try {
                 byte b = readByte();
 
@@ -329,8 +334,7 @@ class SConnection {
 
     /**
      * Requests 2 * length bytes and joins each pair high byte first, e.g. "01 2C" gives "012C" =
-     * 300. Pairs above 7FFF, e.g. "80 00", throw NumberFormatException, since parseShort takes no
-     * two's-complement form.
+     * 300. Pairs above 7FFF are read as the 16-bit writer stores them, e.g. "80 00" gives -32768.
      */
     short[] readEepShorts16(int location, int length) {
         StringBuilder sb = new StringBuilder();
@@ -353,7 +357,7 @@ class SConnection {
             short[] ints = new short[length];
             for (int a = 0; a < tsa.length / 2; a++) {
                 s = tsa[a * 2] + tsa[(a * 2) + 1];
-                ints[a] = Short.parseShort(s, 16);
+                ints[a] = (short) Integer.parseInt(s, 16);
                 Utils.consolePrintln("s: " + s + " ints[a]: " + ints[a]);
             }
             Utils.consolePrintln("ints: " + Arrays.toString(ints));
@@ -428,6 +432,8 @@ class SConnection {
         Utils.consolePrintln("Opening port " + portName, 0);
 
         try {
+            // A port left open by an earlier try is closed before a new one is opened.
+            if (isConnected()) port.closePort();
             port = new SerialPort(portName); //instantiate a serial port with a com port location
 
             port.openPort(); //open port, required for configure methods.
@@ -484,8 +490,8 @@ class SConnection {
     }
 
     boolean writeStringToEep(String str, int location) {
-        // String.length counts chars, not UTF-8 bytes, so the two differ for non-ASCII text.
-        int l = str.length();
+        // The length is in UTF-8 bytes, as writeStringln sends the text.
+        int l = str.getBytes(StandardCharsets.UTF_8).length;
         return writeStringToEep(str, location, l);
     }
 
@@ -577,7 +583,9 @@ class SConnection {
 
         delay(5);
         long end = System.currentTimeMillis() + READ_TIMEOUT;
-        while (end > System.currentTimeMillis()) { //timeout delay
+        // Only the device's 'Y' counts as written; a failed send or no 'Y' before the timeout
+        // gives false.
+        while (didwork && end > System.currentTimeMillis()) { //timeout delay
             if (dataAvailable()) {
                 try {
                     if (readByte() == 'Y') {
@@ -591,7 +599,7 @@ class SConnection {
         }
 
         flushIOBuffers();
-        return didwork;
+        return false;
     }
 
     boolean writeIntToEep(ArrayList<Integer> ints, int location) {
@@ -781,8 +789,10 @@ class SConnection {
         @Override
         protected Boolean doInBackground() throws Exception {
             if (Buoy.window != null) {
-                Buoy.window.cardContainer.add(pane, "Connect");
-                Buoy.window.cardLayout.show(Buoy.window.cardContainer, "Connect");
+                SwingUtilities.invokeAndWait(() -> {
+                    Buoy.window.cardContainer.add(pane, "Connect");
+                    Buoy.window.cardLayout.show(Buoy.window.cardContainer, "Connect");
+                });
 
                 conTimer.stop();
             }

@@ -4,10 +4,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.zip.ZipEntry;
+
+import javax.swing.SwingUtilities;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
@@ -51,8 +54,10 @@ class SFlasher extends SW {
     @Override
     protected Boolean doInBackground() throws Exception {
         Utils.consolePrintln("Starting firmware flashing", 0);
-        Buoy.window.cardContainer.add(pane, "Flash");
-        Buoy.window.cardLayout.show(Buoy.window.cardContainer, "Flash");
+        SwingUtilities.invokeAndWait(() -> {
+            Buoy.window.cardContainer.add(pane, "Flash");
+            Buoy.window.cardLayout.show(Buoy.window.cardContainer, "Flash");
+        });
         String BINDIR = "bin";
         String EXEC = SConstants.isWindows() ? "DR.exe" : "DR";
         String CONFIGFILE = "DR.dll";
@@ -95,12 +100,13 @@ class SFlasher extends SW {
         }
         Utils.consolePrintln("fwf " + fwf.getAbsolutePath(), 99);
         publish(new Integer[]{25});
-        StringBuilder commandString = new StringBuilder();
+        // One argument each, so a path with spaces stays whole.
+        List<String> commandString = new ArrayList<>();
         ProcessBuilder pb = new ProcessBuilder();
         String PORT = Buoy.sConnection.portName();
-        commandString.append(new File(BINDIR + "/" + EXEC).getAbsolutePath()).append(" -C ").append(new File(BINDIR + "/" + CONFIGFILE).getAbsolutePath()).append(" -p sssick -c ad -P ").append(PORT);
+        commandString.addAll(List.of(new File(BINDIR + "/" + EXEC).getAbsolutePath(), "-C", new File(BINDIR + "/" + CONFIGFILE).getAbsolutePath(), "-p", "sssick", "-c", "ad", "-P", PORT));
         publish(new Integer[]{75});
-        commandString.append(" -b 115200 -D -U flash:w:").append(fwf.getAbsolutePath()).append(":i");
+        commandString.addAll(List.of("-b", "115200", "-D", "-U", "flash:w:" + fwf.getAbsolutePath() + ":i"));
         Utils.consolePrintln("CSx " + commandString, 99);
         // The app's serial connection is closed before the tool starts, so the port is free for
         // it. It is reopened at the end only when flashing succeeds.
@@ -109,11 +115,11 @@ class SFlasher extends SW {
         // Created empty up front so the FileReader below can open it before the tool writes
         // anything.
         logfile.createNewFile();
-        commandString.append(" -l ").append(logfile.getAbsolutePath());
+        commandString.addAll(List.of("-l", logfile.getAbsolutePath()));
         // The tool's own output goes to this process's console; progress is read from the log file
         // instead.
         pb.inheritIO();
-        pb.command(commandString.toString().split("\\s+"));
+        pb.command(commandString);
         Utils.consolePrintln("pbc: " + Arrays.toString(pb.command().toArray()), 99);
         Utils.consolePrintln("p1", 99);
         publish(new Integer[]{100});
@@ -129,10 +135,10 @@ class SFlasher extends SW {
             // Resets the counter, so the bar drops from 140 back to 0 and then climbs one step per
             // '#' read.
             prog = 0;
-            // The polling loop gives up after 120000 ms (2 minutes) even if the process is still
-            // running.
+            // The polling loop reads on until the tool has ended and its log is read to the end,
+            // and gives up after 120000 ms (2 minutes), ending a tool that still runs.
             long endtime = System.currentTimeMillis() + 120000;
-            while (p.isAlive() && endtime > System.currentTimeMillis()) {
+            while ((p.isAlive() || bfrd.ready()) && endtime > System.currentTimeMillis()) {
                 if (bfrd.ready()) {
                     char c = (char) bfrd.read();
                     if (c == '#') {
@@ -141,6 +147,8 @@ class SFlasher extends SW {
                     }
                 }
             }
+            p.destroy();
+            bfrd.close();
         } catch (Exception e) {
             Utils.consolePrintln(e.getMessage(), 99);
             return false;

@@ -464,8 +464,9 @@ class SGraphMulti extends JPanel {
         // Screen x of the oldest plotted point, measured back from the plot's right edge.
         int minx = (int) invertX(MARGIN_LEFT + (graphSet.getDataSet(0).size() - start_point) * this.xScale);
         // Whole data points between that oldest point and the pointer, counted on from
-        // start_point. The bounds check below keeps get(index) inside set 0. The same index is
-        // then read from every other set.
+        // start_point. The bounds check below keeps get(index) inside set 0. Every set is drawn
+        // back from the right edge, so a shorter set's point under the pointer lies as many places
+        // earlier as it is shorter; a set with no point there is left out.
         int index = start_point + (int) ((mouseX() - minx) / this.xScale);
         if (index < graphSet.getDataSet(0).size() && index >= start_point) {
             g.setColor(graph_hatch_color);
@@ -473,7 +474,8 @@ class SGraphMulti extends JPanel {
             g.drawLine(mouseX(), MARGIN_GAP, mouseX(), invertY(MARGIN_BOTTOM));
             StringBuilder sb = new StringBuilder();
             for (SGraphParam s : graphSet.getData_sets()) {
-                sb.append(String.format("%s: %s  ", s.getName(), Utils.numberFormat(2).format(s.getData().get(index))));
+                int i = index - graphSet.getDataSet(0).size() + s.size();
+                if (i >= 0) sb.append(String.format("%s: %s  ", s.getName(), Utils.numberFormat(2).format(s.getData().get(i))));
             }
             g.drawString(sb.toString(), this.getWidth() / 2 - (g.getFont().getSize() / 2), MARGIN_GAP - g.getFont().getSize() + 2);
         }

@@ -6,6 +6,8 @@ import com.sss.Sensor;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Swing worker that loads every setting from the unit into sssick. It reads all sub-parameters,
  * then each LED, then the input and output sensor part numbers. It returns true only if every
@@ -16,6 +18,10 @@ class SPReader extends SW {
     private final SSSICK sssick;
     private final SConnection sConnection;
     boolean timerWasRunning;
+    /**
+     * Steps done, counted here on the worker's thread, since the bar takes published values later.
+     */
+    int progress = 0;
 
 
     SPReader(final SSSICK sssick, final SConnection sConnection) {
@@ -25,7 +31,7 @@ class SPReader extends SW {
     }
 
     @Override
-    protected Boolean doInBackground() {
+    protected Boolean doInBackground() throws Exception {
         // The connection timer is stopped for the whole read. done() restarts it only if it was
         // running at this point.
         timerWasRunning= sConnection.conTimer.isRunning();
@@ -33,12 +39,15 @@ class SPReader extends SW {
             sConnection.conTimer.stop();
         }
 
-        Buoy.window.cardContainer.add(this.pane, "Read");
-        Buoy.window.cardLayout.show(Buoy.window.cardContainer, "Read");
+        // The window's components are changed on the event thread.
+        SwingUtilities.invokeAndWait(() -> {
+            Buoy.window.cardContainer.add(this.pane, "Read");
+            Buoy.window.cardLayout.show(Buoy.window.cardContainer, "Read");
 
-        // The bar has one step per parameter group, one per LED and one each for the two sensors.
-        // For example, 10 groups and 3 LEDs give a maximum of 15.
-        jpb.setMaximum(sssick.getSparams().size() + sssick.getLeds().size() + 2);
+            // The bar has one step per parameter group, one per LED and one each for the two
+            // sensors. For example, 10 groups and 3 LEDs give a maximum of 15.
+            jpb.setMaximum(sssick.getSparams().size() + sssick.getLeds().size() + 2);
+        });
 
         Utils.consolePrintln("Reading settings....");
         message = "Reading";
@@ -76,7 +85,7 @@ class SPReader extends SW {
 
 
             // The bar advances once per group, even if some of its sub-parameters failed.
-            publish(jpb.getValue() + 1);
+            publish(++progress);
 
         }
         Utils.consolePrintln("Reading LED");
@@ -90,7 +99,7 @@ class SPReader extends SW {
             try {
                 L.readLED(sConnection);
 
-                publish(jpb.getValue() + 1);
+                publish(++progress);
 
             } catch (Exception e) {
                 Utils.consolePrintln("Could not parse LED settings. R-77", 4);
@@ -135,7 +144,8 @@ class SPReader extends SW {
                     .containsKey(input_sensor_string)) {
                 // Selected first, so that the drop-down's listener still sees the old type and
                 // rebuilds the panels when the type changes.
-                Buoy.window.btb_tune.inputSP.setSelectedSensor(input_sensor_string);
+                String partNumber = input_sensor_string;
+                SwingUtilities.invokeAndWait(() -> Buoy.window.btb_tune.inputSP.setSelectedSensor(partNumber));
                 sssick.inputSensor.setSensor(BIS.getInputSensors().get(input_sensor_string));
             } else {
 
@@ -151,8 +161,8 @@ class SPReader extends SW {
                     if (input_sensor_string.startsWith("MAP")) {
                         String[] chopped = input_sensor_string.split(" ");
 
-                        double psi = chopped[1] != null ? Double.parseDouble(chopped[1]) : 43.75;
-                        int displacement = chopped[2] != null ? Integer.parseInt(chopped[2]) : 2500;
+                        double psi = chopped.length > 1 ? Double.parseDouble(chopped[1]) : 43.75;
+                        int displacement = chopped.length > 2 ? Integer.parseInt(chopped[2]) : 2500;
                         newsensor = new Sensor(input_sensor_string, "Custom configured MAP", Sensor.Type.MAP, String.format("(x / %s) * %s", cus[255], psi), cus);
                     } else if (input_sensor_string.startsWith("MAF")) {
                         newsensor = new Sensor(input_sensor_string, "Custom configured MAF", Sensor.Type.MAP, "x * .1", cus);
@@ -177,21 +187,23 @@ class SPReader extends SW {
                     } else {
                         newsensor = new Sensor(input_sensor_string, "Unknown raw sensor", Sensor.Type.CUS, "x * 1", cus);
                     }
-                    Buoy.window.btb_tune.inputSP.dd_sensors.addItem(newsensor);
-                    Buoy.window.btb_tune.inputSP.dd_sensors.setSelectedItem(newsensor);
+                    SwingUtilities.invokeAndWait(() -> {
+                        Buoy.window.btb_tune.inputSP.dd_sensors.addItem(newsensor);
+                        Buoy.window.btb_tune.inputSP.dd_sensors.setSelectedItem(newsensor);
+                    });
                     Buoy.sssick.inputSensor.setSensor(newsensor);
                 } catch (Exception e) {
                     Utils.consolePrintln("Could not read custom sensor scaling", 4);
                 }
             }
 
-            publish(jpb.getValue() + 1);
+            publish(++progress);
         } else {
             // Publishing the unchanged value leaves the bar where it is but refreshes its text
             // with this message.
             message = "Could not read input sensor";
             Utils.consolePrintln(message, 0);
-            publish(jpb.getValue());
+            publish(progress);
             waitFor(500);
         }
 
@@ -223,30 +235,32 @@ class SPReader extends SW {
         if (output_sensor_string != null && output_sensor_string.length() > 0) {
             if (BIS.getOutputSensors().containsKey(output_sensor_string)) {
                 sssick.outputSensor.setSensor(BIS.getOutputSensors().get(output_sensor_string));
-                Buoy.window.btb_tune.outputSP.setSelectedSensor(output_sensor_string);
+                String partNumber = output_sensor_string;
+                SwingUtilities.invokeAndWait(() -> Buoy.window.btb_tune.outputSP.setSelectedSensor(partNumber));
             } else {
                 try {
                     Utils.consolePrintln("No such output sensor exists, creating custom sensor from stored values.", 2);
                     int[] cus = sConnection.readEepInts16(sssick.outputSensor.writeLocation, 256);
-                    Buoy.window.btb_tune.outputSP.dd_sensors.addItem(new Sensor(String.format("Unknown sensor %s", output_sensor_string), output_sensor_string, cus));
+                    Sensor unknown = new Sensor(String.format("Unknown sensor %s", output_sensor_string), output_sensor_string, cus);
+                    SwingUtilities.invokeAndWait(() -> Buoy.window.btb_tune.outputSP.dd_sensors.addItem(unknown));
                 } catch (Exception e) {
                     Utils.consolePrintln("Could not parse output sensor.", 4);
                 }
 
             }
 
-            publish(jpb.getValue() + 1);
+            publish(++progress);
         } else {
             message = "Could not read output sensor";
             Utils.consolePrintln(message, 0);
-            publish(jpb.getValue());
+            publish(progress);
             waitFor(500);
         }
 
         waitFor(500);
 
-        // Any skipped step leaves the value below the maximum, and the method then returns false.
-        if (jpb.getMaximum() == jpb.getValue()) {
+        // Any skipped step leaves the count below the maximum, and the method then returns false.
+        if (jpb.getMaximum() == progress) {
             message = "Finished";
 
             publish(jpb.getMaximum());
@@ -255,7 +269,7 @@ class SPReader extends SW {
             return true;
         } else {
             message = "Error during reading.";
-            publish(jpb.getValue());
+            publish(progress);
             waitFor(1000);
             return false;
         }
@@ -263,11 +277,11 @@ class SPReader extends SW {
 
     @Override
     protected void process(List<Integer> chunks) {
-        // Only the first queued value is shown. The percentage is value over maximum, so 7 of 14
+        // Only the latest queued value is shown. The percentage is value over maximum, so 7 of 14
         // shows 50.
-        jpb.setValue(chunks.get(0));
+        jpb.setValue(chunks.get(chunks.size() - 1));
         jpb.setString(String.format("%s %s%s", message,
-                Utils.formatter_2dp.format((((float) chunks.get(0) / (float) jpb.getMaximum()) * 100)), "%"));
+                Utils.formatter_2dp.format((((float) chunks.get(chunks.size() - 1) / (float) jpb.getMaximum()) * 100)), "%"));
     }
 
     @Override

@@ -2,6 +2,8 @@ package sss.buoy;
 
 import java.awt.HeadlessException;
 
+import javax.swing.SwingUtilities;
+
 public class SPReset extends SW {
 
     int temprog = 0;
@@ -22,8 +24,11 @@ public class SPReset extends SW {
         }
 
         jpb.setString(Buoy.string.getString("Resetting"));
-        Buoy.window.cardContainer.add(this.pane, "Reset");
-        Buoy.window.cardLayout.show(Buoy.window.cardContainer, "Reset");
+        // The window's components are changed on the event thread.
+        SwingUtilities.invokeAndWait(() -> {
+            Buoy.window.cardContainer.add(this.pane, "Reset");
+            Buoy.window.cardLayout.show(Buoy.window.cardContainer, "Reset");
+        });
 
         // Returns before anything is sent if not connected. done() still removes the card and
         // restarts the timer.
@@ -65,9 +70,11 @@ public class SPReset extends SW {
 
         publish(temprog);
 
-        Buoy.sssick.populateSparams();
-        Buoy.window.btb_tune.populate();
-        Buoy.window.btb_tune.setSelectedSensors();
+        SwingUtilities.invokeAndWait(() -> {
+            Buoy.sssick.populateSparams();
+            Buoy.window.btb_tune.populate();
+            Buoy.window.btb_tune.setSelectedSensors();
+        });
         return true;
     }
 

@@ -7,6 +7,7 @@ import java.awt.Dimension;
 import java.util.List;
 
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 /**
  * Worker class for writing Buoy data to the unit's EEPROM (includes LEDs, sensors, and
@@ -47,7 +48,7 @@ class SPWriter extends SW {
     }
 
     @Override
-    protected Boolean doInBackground() {
+    protected Boolean doInBackground() throws Exception {
 
         timerWasRunning = sConnection.conTimer.isRunning();
 
@@ -55,7 +56,7 @@ class SPWriter extends SW {
             sConnection.conTimer.stop();
         }
 
-        Buoy.window.addAndShowCard(this.pane, "Write");
+        SwingUtilities.invokeAndWait(() -> Buoy.window.addAndShowCard(this.pane, "Write"));
         sConnection.flushIOBuffers();
         waitFor(500);
         publish(0);
@@ -85,7 +86,7 @@ class SPWriter extends SW {
                     // so they do not block the final update.
                     pb.writeData(sConnection);
                 } catch (Exception e){
-                    Utils.consolePrintln(String.format("Could not write data for %s - %s", sp.getName(), pb.getName(), 99));
+                    Utils.consolePrintln(String.format("Could not write data for %s - %s", sp.getName(), pb.getName()), 99);
 
                 }
                 publish(jpb.getValue()+pb.length);
@@ -196,8 +197,9 @@ class SPWriter extends SW {
     }
 
 	/**
-	 * Writes the sensor table in chunks of length/64 16-bit values at byte offsets of index × 2.
-	 * Returns the number of failed chunks; for example, 256 values give 64 chunks of 4.
+	 * Writes the sensor table in chunks of length/64 16-bit values, at least one, at byte offsets
+	 * of index × 2; the last chunk stops at the table's end. Returns the number of failed chunks;
+	 * for example, 256 values give 64 chunks of 4.
 	 */
 	int writeAFs(SSSICK.ExtendedSensor exsensor){
         int location = exsensor.getWriteLocation();
@@ -206,14 +208,14 @@ class SPWriter extends SW {
 		int i = 0; // index
 		jpb.setMaximum(sensorlength);
 		int error_count = 0;
-		int numtowrite = sensorlength > 0 ? sensorlength / 64 : 0;
+		int numtowrite = sensorlength > 0 ? Math.max(1, sensorlength / 64) : 0;
 
 		jpb.setMaximum(sensorlength);
 		while (i < sensorlength)
         {
             waitFor(15);
-            short[] ts = new short[numtowrite];
-            for (int b = 0; b < numtowrite;b++){
+            short[] ts = new short[Math.min(numtowrite, sensorlength - i)];
+            for (int b = 0; b < ts.length;b++){
                 // Keeps only the low 16 bits of each value before narrowing it to short.
                 ts[b] = (short) (exsensor.getSensor().getValueAt(i+b)&0xFFFF);
             }

@@ -415,6 +415,17 @@ class SParam extends JPanel {
                         }
                         super.keyTyped(e);
                     }
+
+                    /**
+                     * Only digits, backspace and '.' are typed into the field, so it always parses.
+                     */
+                    @Override
+                    public void keyTyped(KeyEvent e) {
+                        char c = e.getKeyChar();
+                        if (!(Character.isDigit(c) || c == 8 || c == '.')) {
+                            e.consume();
+                        }
+                    }
                 });
                 addFocusListener(new FocusAdapter() {
                     @Override
@@ -788,7 +799,7 @@ class SParam extends JPanel {
                     });
                 dataPanel.add(s);
             }
-            if (!units.isEmpty()) {
+            if (units != null && !units.isEmpty()) {
                 JLabel jl = new JLabel(units);
                 jl.setFont(new Font(getFont().getFontName(), Font.ITALIC, (int) (getFont().getSize() * 0.8)));
                 innerPanel.add(jl, BorderLayout.EAST);
@@ -849,13 +860,16 @@ class SParam extends JPanel {
             STableModel stm = new STableModel();
             stm.x_size = Integer.parseInt(n.getAttributes().getNamedItem("x_length").getTextContent());
             stm.y_size = Integer.parseInt(n.getAttributes().getNamedItem("y_length").getTextContent());
+            // Row b holds x_size cells, so cell (b, a) is value a + b * x_size, set in shown units.
             for (int a = 0; a < stm.x_size; a++) {
                 for (int b = 0; b < stm.y_size; b++) {
-                    stm.setValueAt(values.get(a + b * a), b, a);
+                    stm.setValueAt(values.get(a + b * stm.x_size) * conversion, b, a);
                 }
             }
-            jScrollPane.getColumnHeader().setVisible(false);
+            table.setModel(stm);
+            table.setTableHeader(null);
             table.setCellSelectionEnabled(true);
+            add(jScrollPane, BorderLayout.CENTER);
         }
 
         private class STableModel extends AbstractTableModel {
@@ -875,7 +889,7 @@ class SParam extends JPanel {
 
             @Override
             public Object getValueAt(int rowIndex, int columnIndex) {
-                return values.get(columnIndex + rowIndex * columnIndex) * conversion;
+                return values.get(columnIndex + rowIndex * x_size) * conversion;
             }
 
             @Override
@@ -884,12 +898,12 @@ class SParam extends JPanel {
             }
 
             /**
-             * Edits arrive as strings in shown units and are stored as raw values, divided by
-             * conversion and truncated.
+             * Edits arrive in shown units, as strings from the editor or numbers, and are stored
+             * as raw values through toRaw.
              */
             @Override
             public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
-                values.set(columnIndex + rowIndex * columnIndex, (int) (Double.parseDouble((String) aValue) / conversion));
+                values.set(columnIndex + rowIndex * x_size, toRaw(Double.parseDouble(String.valueOf(aValue))));
             }
         }
     }
@@ -1012,7 +1026,10 @@ class SParam extends JPanel {
 
         @Override
         void setValueAt(int b, final Integer integer) {
-            comboBox.setSelectedIndex(integer);
+            // Selects the option holding that value, as the constructor does.
+            for (int i = 0; i < comboBox.getItemCount(); i++) {
+                if (comboBox.getItemAt(i).value() == integer) comboBox.setSelectedIndex(i);
+            }
             super.setValueAt(b, integer);
         }
 
@@ -1147,11 +1164,14 @@ class SParam extends JPanel {
             tpsvalue.setFont(new Font(getFont().getFontName(), Font.BOLD, getFont().getSize() * 4));
             buttonPanel.add(setclosed);
             buttonPanel.add(setopen);
+            // Before the first reading the label holds no number, and a click takes nothing.
             setclosed.addActionListener(e -> {
+                if (!tpsvalue.getText().matches("\\d+")) return;
                 v[0] = Integer.parseInt(tpsvalue.getText());
                 currentclosed.setText(String.valueOf(v[0]));
             });
             setopen.addActionListener(e -> {
+                if (!tpsvalue.getText().matches("\\d+")) return;
                 v[1] = Integer.parseInt(tpsvalue.getText());
                 currentopen.setText(String.valueOf(v[1]));
             });
@@ -1197,7 +1217,7 @@ class SParam extends JPanel {
          */
         private class TPSworker extends SwingWorker<Integer, Integer> {
 
-            boolean reading = true;
+            volatile boolean reading = true;
 
             TPSworker() {
 
@@ -1211,16 +1231,20 @@ class SParam extends JPanel {
                 // arrives.
                 while (reading) {
                     String str = Buoy.sConnection.readStringLine();
-                    // Empty lines are skipped; a non-numeric field throws NumberFormatException
-                    // and ends the worker.
+                    // Empty lines are skipped, and so is a line with a non-numeric field.
                     if (str.length() > 0) {
                         String[] st = str.trim().split(",");
                         Utils.consolePrintln("st  = " + Arrays.toString(st));
                         List<Integer> db = new ArrayList<>();
-                        for (String s : st) {
-                            db.add(Integer.parseInt(s));
+                        try {
+                            for (String s : st) {
+                                db.add(Integer.parseInt(s.trim()));
+                            }
+                        } catch (NumberFormatException e) {
+                            continue;
                         }
-                        process(db);
+                        // The label is set on the event thread, through process.
+                        publish(db.get(0));
                     }
                 }
                 return 0;

@@ -65,7 +65,7 @@ class SPointList {
         StringBuilder sb = new StringBuilder();
         sb.append("[ ");
         for (int i = 0; i < this.size(); i++) {
-            sb.append(xList.get(i)).append(", ").append(yList.get(i));
+            sb.append(i > 0 ? "; " : "").append(xList.get(i)).append(", ").append(yList.get(i));
         }
         sb.append(" ]");
         return sb.toString();

@@ -49,6 +49,8 @@ class STabs extends JTabbedPane {
 	public void removeTabAt(int index) {
 		tabs.remove(index);
 		super.removeTabAt(index);
+		// The pane moves its selection without setSelectedIndex, so lastTab follows it here.
+		lastTab = getSelectedIndex();
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.JPanel;
 import javax.swing.SwingWorker;
@@ -30,8 +31,8 @@ class SUpdater extends JPanel {
 	@Override
 	public Color getBackground() {
 		try {
-			// A missing key yields null rather than an exception.
-			return UIManager.getColor("MenuBar.background");
+			// A missing key yields null rather than an exception, so it falls back too.
+			return Objects.requireNonNullElse(UIManager.getColor("MenuBar.background"), super.getBackground());
 		}
 		catch(Exception e) {
 			return super.getBackground();
@@ -66,8 +67,9 @@ class SUpdater extends JPanel {
 			ProcessBuilder pb = new ProcessBuilder();
 			pb.directory(Paths.get("").toAbsolutePath().toFile());
 			pb.command(command);
+			// The process is not awaited; its output goes to this program's console.
+			pb.inheritIO();
 			try {
-				// The process is not awaited and its output is not read.
 				pb.start();
 			} catch (IOException ex) {
 				button.setText("error starting update process");
@@ -108,8 +110,9 @@ class SUpdater extends JPanel {
 			pb.command(command);
 			Process p = pb.start();
 			InputStream pis = p.getInputStream();
-			// Busy-polls stdout one byte at a time while the process runs.
-			while(p.isAlive()) {
+			// Busy-polls stdout one byte at a time while the process runs and until its output is
+			// read.
+			while(p.isAlive() || pis.available()>0) {
 				while(pis.available()>0) {
 					byte[] c = {(byte)pis.read()};
 					sb.append(new String(c, StandardCharsets.UTF_8));
@@ -120,6 +123,7 @@ class SUpdater extends JPanel {
 					}
 				}
 			}
+			pis.close();
 			// Returns null, not false, when the updater exits without printing "start".
 			return null;
 		}

@@ -135,8 +135,8 @@ public class SThemes {
 
 
 	/**
-	 * Any other system gets the literal string "null", not a null reference, so a switch on this
-	 * result cannot throw.
+	 * A Mac gets "Mac OS X"; any other system gets the literal string "null", not a null
+	 * reference, so a switch on this result cannot throw.
 	 */
 	public static String getOSName() {
 		String osname = System.getProperty("os.name").toLowerCase();
@@ -144,6 +144,8 @@ public class SThemes {
 			return "Windows";
 		} else if (osname.startsWith("linux")) {
 			return "Linux";
+		} else if (osname.startsWith("mac")) {
+			return "Mac OS X";
 		}
 		return "null";
 	}
