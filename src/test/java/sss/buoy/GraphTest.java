@@ -69,7 +69,7 @@ class GraphTest {
     }
 
     static void startGraphing() throws Exception {
-        grapher.reset();
+        Dialogs.edt(grapher::reset);
         Dialogs.edt(() -> button("Start Graphing").doClick());
         waitFor(() -> grapher.getGraph().getGraphSet().size() > 0 && series(0).size() >= 10, 5000);
     }
@@ -174,7 +174,7 @@ class GraphTest {
 
     @Test
     void randomAddGivesTenSamplesInTestingMode() throws Exception {
-        grapher.reset();
+        Dialogs.edt(grapher::reset);
         Dialogs.edt(() -> button("Add").doClick());
         assertEquals(10, series(0).size());
         assertEquals(10, series(1).size());
@@ -198,7 +198,7 @@ class GraphTest {
         assertEquals(5.0f, param.getData().get(0));
 
         SGraphMulti graph = grapher.getGraph();
-        grapher.reset();
+        Dialogs.edt(grapher::reset);
         displayTime(60);
         for (int i = 0; i < 120; i++) graph.addData(List.of((float) i));
         displayTime(5);
@@ -209,6 +209,11 @@ class GraphTest {
         Dialogs.edt(() -> graph.paint(g));
         String newest = Utils.numberFormat(2).format(series(0).get(119));
         assertTrue(g.getSVGElement().contains("Kg/Hr: " + newest), newest);
+
+        graph.addData(List.of(120f, 250f));
+        SVGGraphics2D withShorterSet = new SVGGraphics2D(graph.getWidth(), graph.getHeight());
+        Dialogs.edt(() -> graph.paint(withShorterSet));
+        assertTrue(withShorterSet.getSVGElement().contains(BIS.iatC.getUnits() + ": 25"), withShorterSet.getSVGElement());
         displayTime(30);
     }
 

@@ -1,13 +1,20 @@
 package sss.buoy;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sss.buoy.KitProcess.DEVICE;
 import static sss.buoy.KitProcess.waitFor;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JTextArea;
@@ -106,6 +113,22 @@ class KitConnectionTest {
             assertTrue(Dialogs.shown("Definition not found for device FW version."));
             waitFor(() -> Dialogs.shown("Could not connect."), 5000);
             assertFalse(Buoy.sConnection.isConnected());
+            assertEquals(0, openHandles(Path.of(DEVICE).toRealPath()), "ports left open by the tries");
+        }
+    }
+
+    /**
+     * This process's open file handles on the device.
+     */
+    static long openHandles(Path device) throws Exception {
+        try (Stream<Path> handles = Files.list(Path.of("/proc/self/fd"))) {
+            return handles.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(device);
+                } catch (Exception e) {
+                    return false;
+                }
+            }).count();
         }
     }
 
@@ -120,20 +143,43 @@ class KitConnectionTest {
     }
 
     @Test
-    void aPortThatDoesNotAnswerThePingFailsTheTest() throws Exception {
+    void aPortThatDoesNotAnswerFailsThePingReadsAndWrites() throws Exception {
         try (KitProcess silent = KitProcess.fixedReply("")) {
             SConnection connection = openedConnection();
             assertFalse(connection.testConnection());
+            assertNull(assertTimeoutPreemptively(Duration.ofSeconds(5), () -> connection.readStringUntil(new char[]{'\n'})));
+            assertFalse(connection.writeIntToEep(5, 0));
             connection.disconnect();
         }
     }
 
     @Test
-    void aReplyOfTheWrongLengthIsRejected() throws Exception {
-        try (KitProcess wrong = KitProcess.fixedReply("01 02\n")) {
+    void repliesAreParsedAsBytesAndSignedValuesAndOneOfTheWrongLengthIsRejected() throws Exception {
+        try (KitProcess reply = KitProcess.fixedReply("80 00 FF FF\n")) {
             SConnection connection = openedConnection();
+            assertArrayEquals(new byte[]{(byte) 0x80, 0, -1, -1}, assertTimeoutPreemptively(Duration.ofSeconds(5), () -> connection.readEepBytes(0, 4)));
+            assertArrayEquals(new short[]{-32768, -1}, connection.readEepShorts16(0, 2));
             assertThrows(RuntimeException.class, () -> connection.readEepInts(0, 3));
             connection.disconnect();
+        }
+        try (KitProcess retro = KitProcess.fixedReply("eRE5 01Y\n")) {
+            SConnection connection = openedConnection();
+            assertEquals("E5 01", connection.retroGetResponse("eR00000002", true));
+            connection.disconnect();
+        }
+    }
+
+    @Test
+    void stoppingGraphingGivesUpOnAKitThatKeepsStreaming() throws Exception {
+        try (KitProcess streaming = KitProcess.fixedReply("stream")) {
+            Buoy.sConnection.port = new SerialPort(DEVICE);
+            Buoy.sConnection.port.openPort();
+            BuoyGrapher grapher = Buoy.window.btb_grapher;
+            grapher.getGraph().GRAPHING = true;
+            JButton stop = Dialogs.find(grapher, JButton.class, b -> b.getText().equals("Stop Graphing"));
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> Dialogs.edt(stop::doClick));
+            assertTrue(grapher.getGraph().GRAPHING);
+            grapher.getGraph().GRAPHING = false;
         }
     }
 
@@ -145,6 +191,17 @@ class KitConnectionTest {
             assertTrue(Dialogs.shown(Buoy.string.getString("notification_forcedConnection")));
             assertTrue(Buoy.sConnection.isConnected());
             assertEquals(0L, Buoy.sssick.getFirmwareVersion());
+            waitFor(() -> Dialogs.shown("Kit disconnected unexpectedly."), 15000);
+            assertFalse(Buoy.sConnection.isConnected());
+        }
+    }
+
+    @Test
+    void aFlashAbandonedForAKitThatDoesNotAnswerLeavesTheKitToTheTimer() throws Exception {
+        try (KitProcess silent = KitProcess.fixedReply("")) {
+            Buoy.sConnection.port = new SerialPort(DEVICE);
+            Buoy.sConnection.port.openPort();
+            Dialogs.find(Buoy.window.btb_setup, FlashPanel.class, p -> true).flashFirmware("kit.ICKF", false);
             waitFor(() -> Dialogs.shown("Kit disconnected unexpectedly."), 15000);
             assertFalse(Buoy.sConnection.isConnected());
         }

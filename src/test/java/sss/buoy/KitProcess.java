@@ -7,20 +7,25 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: runs stubs/kit.py (or, for error paths, a pseudo-terminal that answers every line
- * with one fixed reply, or not at all) at a device name, and stops it. What it writes goes to
- * target/kit.log.
+ * with one fixed reply, or not at all, or streams readings whatever it is sent) at a device name,
+ * and stops it. What it writes goes to target/kit.log.
  */
 class KitProcess implements AutoCloseable {
 
     static final String DEVICE = "/dev/ttyUSB97";
 
     private static final String FIXED_REPLY = String.join("\n",
-            "import os, signal, sys, tty",
+            "import os, signal, sys, time, tty",
             "signal.signal(signal.SIGTERM, lambda *a: sys.exit(0))",
             "m, s = os.openpty(); tty.setraw(s); dev = sys.argv[1]; reply = sys.argv[2].encode()",
             "os.path.lexists(dev) and os.remove(dev); os.symlink(os.ttyname(s), dev)",
             "buf = b''",
             "try:",
+            "    reply == b'stream' and os.set_blocking(m, False)",
+            "    while reply == b'stream':",
+            "        try: os.write(m, b'512\\n')",
+            "        except BlockingIOError: pass",
+            "        time.sleep(0.02)",
             "    while True:",
             "        buf += os.read(m, 1024)",
             "        while b'\\n' in buf:",
@@ -48,7 +53,8 @@ class KitProcess implements AutoCloseable {
     }
 
     /**
-     * A terminal that answers every line with reply; "" answers nothing.
+     * A terminal that answers every line with reply; "" answers nothing, and "stream" sends a
+     * reading every 20 ms, whatever it is sent.
      */
     static KitProcess fixedReply(String reply) throws Exception {
         return new KitProcess(List.of("python3", "-c", FIXED_REPLY, DEVICE, reply));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sss.buoy.KitProcess.waitFor;
 
@@ -14,9 +15,11 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,14 +30,17 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JSlider;
 import javax.swing.JSpinner;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import com.sss.BIS;
 import com.sss.Sensor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
 
 /**
  * The Tune tab's jobs, against stubs/kit.py with its EEPROM kept in a file.
@@ -250,11 +256,19 @@ class TuneTest {
         JFrame frame = (JFrame) Arrays.stream(Frame.getFrames()).filter(f -> f.getTitle().equals("Learn TPS") && f.isShowing()).findFirst().orElseThrow();
         JLabel reading = Dialogs.find(frame.getContentPane(), JLabel.class, l -> l.getFont().getSize() > 30);
         waitFor(() -> reading.getText().matches("\\d+"), 5000);
-        Dialogs.edt(() -> Dialogs.find(frame.getContentPane(), JButton.class, b -> b.getText().equals("Set Closed Value")).doClick());
-        int closed = Integer.parseInt(reading.getText());
+        // The reading changes on the event thread, so it is taken there with the click.
+        int[] taken = new int[2];
+        Dialogs.edt(() -> {
+            taken[0] = Integer.parseInt(reading.getText());
+            Dialogs.find(frame.getContentPane(), JButton.class, b -> b.getText().equals("Set Closed Value")).doClick();
+        });
+        int closed = taken[0];
         waitFor(() -> !reading.getText().equals(String.valueOf(closed)), 5000);
-        Dialogs.edt(() -> Dialogs.find(frame.getContentPane(), JButton.class, b -> b.getText().equals("Set Open Value")).doClick());
-        int open = Integer.parseInt(reading.getText());
+        Dialogs.edt(() -> {
+            taken[1] = Integer.parseInt(reading.getText());
+            Dialogs.find(frame.getContentPane(), JButton.class, b -> b.getText().equals("Set Open Value")).doClick();
+        });
+        int open = taken[1];
         Dialogs.edt(() -> Dialogs.find(frame.getContentPane(), JButton.class, b -> b.getText().equals("Save")).doClick());
         Dialogs.edt(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
         assertTrue(Buoy.sConnection.conTimer.isRunning());
@@ -296,6 +310,48 @@ class TuneTest {
         Dialogs.edt(() -> Arrays.stream(idleField.getKeyListeners()).forEach(l -> l.keyReleased(plus)));
         assertEquals(List.of(8), idle.getValues());
         assertEquals("0.8", idleField.getText());
+
+        Dialogs.edt(() -> field.setText("12"));
+        Dialogs.edt(() -> field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'x')));
+        Dialogs.edt(() -> leave(field));
+        assertEquals(List.of(12), delay.getValues());
+    }
+
+    @Test
+    void tablesAndCombosAreBuiltFromTheirElementsAndAddressTheirValues() throws Exception {
+        String xml = "<param name='P'><table2d name='Row' location='0x60'>1\n2</table2d>"
+                + "<table3d name='Map' location='0x70' x_length='3' y_length='2' conversion='0.1'>1\n2\n3\n4\n5\n6</table3d>"
+                + "<combo name='Choice' location='0x80'>5<option val='0' description='zero'/><option val='5' description='five'/>"
+                + "<option val='9' description='nine'/></combo></param>";
+        SParam param = new SParam(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(xml))).getDocumentElement());
+        assertEquals(List.of(1, 2), param.getNamedSubParam("Row").getValues());
+        JTable table = Dialogs.find(param.getNamedSubParam("Map"), JTable.class, t -> true);
+        assertEquals(2, table.getRowCount());
+        assertEquals(3, table.getColumnCount());
+        assertEquals(0.4, (double) table.getValueAt(1, 0), 1e-9);
+        Dialogs.edt(() -> table.setValueAt("0.7", 1, 2));
+        assertEquals(List.of(1, 2, 3, 4, 5, 7), param.getNamedSubParam("Map").getValues());
+        SParam.ParamBase choice = param.getNamedSubParam("Choice");
+        JComboBox<?> combo = Dialogs.find(choice, JComboBox.class, c -> true);
+        assertEquals(1, combo.getSelectedIndex());
+        Dialogs.edt(() -> choice.setValue(9));
+        assertEquals(2, combo.getSelectedIndex());
+        assertEquals(List.of(9), choice.getValues());
+    }
+
+    @Test
+    void aSensorTableShorterThanSixtyFourValuesIsWritten() throws Exception {
+        SSSICK.ExtendedSensor output = Buoy.sssick.outputSensor;
+        Sensor sensor = output.getSensor();
+        output.setSensor(new Sensor("SHORT", "ten values", new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10}));
+        try {
+            SPWriter writer = new SPWriter(Buoy.sssick, Buoy.sConnection);
+            assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> writer.writeAFs(output)));
+        } finally {
+            output.setSensor(sensor);
+        }
+        assertArrayEquals(new byte[]{0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0, 7, 0, 8, 0, 9, 0, 10}, eep(output.getWriteLocation(), 20));
     }
 
     @Test
