@@ -311,6 +311,7 @@ class TuneTest {
         assertEquals(List.of(8), idle.getValues());
         assertEquals("0.8", idleField.getText());
 
+        Dialogs.edt(() -> Buoy.window.getTabs().setSelectedIndex(2));
         Dialogs.edt(() -> field.setText("12"));
         Dialogs.edt(() -> field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'x')));
         Dialogs.edt(() -> leave(field));
