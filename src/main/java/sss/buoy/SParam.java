@@ -410,14 +410,13 @@ class SParam extends JPanel {
                         } else if (e.getKeyCode() == KeyEvent.VK_MINUS) {
                             double f = getParamValue() * conversion - conversion;
                             setDisplayValue(toRaw(f));
-                        } else if (!(Character.isDigit(c) || c == 8 || c == '.')) {
-                            e.consume();
                         }
                         super.keyTyped(e);
                     }
 
                     /**
-                     * Only digits, backspace and '.' are typed into the field, so it always parses.
+                     * Only digits, backspace and '.' are typed into the field, so it always parses;
+                     * consuming the key on release, after it was typed, would not stop it.
                      */
                     @Override
                     public void keyTyped(KeyEvent e) {
