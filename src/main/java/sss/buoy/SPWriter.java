@@ -208,7 +208,7 @@ class SPWriter extends SW {
 		int i = 0; // index
 		jpb.setMaximum(sensorlength);
 		int error_count = 0;
-		int numtowrite = sensorlength > 0 ? Math.max(1, sensorlength / 64) : 0;
+		int numtowrite = Math.max(1, sensorlength / 64);
 
 		jpb.setMaximum(sensorlength);
 		while (i < sensorlength)
