@@ -1251,7 +1251,8 @@ class SParam extends JPanel {
 
             @Override
             protected void process(final List<Integer> chunks) {
-                tpsvalue.setText(String.valueOf(chunks.get(0)));
+                // Readings published together show the latest.
+                tpsvalue.setText(String.valueOf(chunks.get(chunks.size() - 1)));
                 super.process(chunks);
             }
 
