@@ -503,9 +503,9 @@ class BuoyWindow extends JFrame {
                     {
                         addActionListener(e -> {
                             try {
-                                Desktop.getDesktop().browse(URI.create("https://bugs.vendor.example/"));
+                                Desktop.getDesktop().browse(URI.create(SConstants.bugreporturl));
                             } catch (IOException ex) {
-                                Utils.showErrorMessage("Could not open link in browser. Try visiting https://bugs.vendor.example/");
+                                Utils.showErrorMessage("Could not open link in browser. Try visiting " + SConstants.bugreporturl);
                             }
 
                         });

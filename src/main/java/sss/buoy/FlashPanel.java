@@ -89,7 +89,7 @@ class FlashPanel extends JPanel {
             jfc.setFileSelectionMode(JFileChooser.FILES_ONLY);
             Utils.applyFileFilter(jfc, "ICKF");
             jfc.addActionListener(g -> {
-                if (g.getActionCommand().equals("ApproveSelection")) {
+                if (g.getActionCommand().equals(JFileChooser.APPROVE_SELECTION)) {
                     fw_path = jfc.getSelectedFile().getAbsolutePath();
                     // Shows only the part after the last "/", e.g. "/home/u/fw.ICKF" shows
                     // "fw.ICKF".
@@ -97,7 +97,7 @@ class FlashPanel extends JPanel {
                     Utils.consolePrintln("Selected " + fw_path);
                     oldport = Buoy.sConnection.portName();
 
-                } else if (g.getActionCommand().equals("CancelSelection")) {
+                } else if (g.getActionCommand().equals(JFileChooser.CANCEL_SELECTION)) {
                     // Clearing to "" makes fw_selected() false, which disables the flash button.
                     fw_path = "";
                     Utils.consolePrintln("Cancelled selection");

@@ -60,7 +60,7 @@ class SConnection {
         String str;
         try {
             // Integer arithmetic multiplies first: 1500 * 5 / 3 = 2500 ms.
-            str = readNumber(1500 * 5 / 3);
+            str = readNumber(READ_TIMEOUT * 5 / 3);
 
             return Long.parseLong(str);
         } catch (IOException e) {
@@ -221,8 +221,8 @@ class SConnection {
      */
     byte[] readEepBytes(int location, int length) {
         StringBuilder sb = new StringBuilder();
-        sb.append('e')
-                .append('R')
+        sb.append(SConstants.EEP_MODE)
+                .append(SConstants.READ_MODE)
                 .append(Utils.format16bit(location))
                 .append(Utils.format16bit(length));
 
@@ -296,8 +296,8 @@ class SConnection {
      */
     int[] readEepInts(int location, int length) {
         StringBuilder sb = new StringBuilder();
-        sb.append('e')
-                .append('R')
+        sb.append(SConstants.EEP_MODE)
+                .append(SConstants.READ_MODE)
                 .append(Utils.format16bit(location))
                 .append(Utils.format16bit(length));
         String str = sb.toString();
@@ -338,8 +338,8 @@ class SConnection {
      */
     short[] readEepShorts16(int location, int length) {
         StringBuilder sb = new StringBuilder();
-        sb.append('e')
-                .append('R')
+        sb.append(SConstants.EEP_MODE)
+                .append(SConstants.READ_MODE)
                 .append(Utils.format16bit(location))
                 .append(Utils.format16bit(length * 2)); //multiply by 2 because you are reading two 8 bit numbers per 16 bit integer
 
@@ -372,8 +372,8 @@ class SConnection {
      */
     int[] readEepInts16(int location, int length) {
         StringBuilder sb = new StringBuilder();
-        sb.append('e')
-                .append('R')
+        sb.append(SConstants.EEP_MODE)
+                .append(SConstants.READ_MODE)
                 .append(Utils.format16bit(location))
                 .append(Utils.format16bit(length * 2)); //multiply by 2 because you are reading two 8 bit numbers per 16 bit integer
 
@@ -503,8 +503,8 @@ class SConnection {
     boolean writeStringToEep(String str, int location, int length) {
         flushIOBuffers();
         StringBuilder sbs = new StringBuilder();
-        sbs.append('e')
-                .append('S')
+        sbs.append(SConstants.EEP_MODE)
+                .append(SConstants.WRITE_STRING)
                 .append(Utils.format16bit(location))
                 .append(Utils.format16bit(length));
 
@@ -521,7 +521,7 @@ class SConnection {
             if (dataAvailable()) {
                 try {
                     char c = readChar();
-                    if (c == 'Y') return true;
+                    if (c == SConstants.ACK) return true;
                     else if (c == 'N') return false;
                 } catch (SerialPortException e) {
                     e.printStackTrace();
@@ -557,8 +557,8 @@ class SConnection {
      */
     boolean writeIntToEep(int[] ints, int location) {
         StringBuilder sbs = new StringBuilder();
-        sbs.append('e')
-                .append('W')
+        sbs.append(SConstants.EEP_MODE)
+                .append(SConstants.WRITE_MODE)
                 .append(Utils.format16bit(location))
                 .append(Utils.format16bit(ints.length));
 
@@ -588,7 +588,7 @@ class SConnection {
         while (didwork && end > System.currentTimeMillis()) { //timeout delay
             if (dataAvailable()) {
                 try {
-                    if (readByte() == 'Y') {
+                    if (readByte() == SConstants.ACK) {
                         return true;
                     }
                 } catch (SerialPortException e) {
@@ -626,8 +626,8 @@ class SConnection {
     boolean writeShortToEep(short[] shorts, int location) {
         flushIOBuffers();
         StringBuilder sbs = new StringBuilder();
-        sbs.append('e')
-                .append('W')
+        sbs.append(SConstants.EEP_MODE)
+                .append(SConstants.WRITE_MODE)
                 .append(Utils.format16bit(location))
                 .append(Utils.format16bit(shorts.length * 2)); //each 16 bit value is written as two bytes
 
@@ -651,7 +651,7 @@ class SConnection {
         while (end > System.currentTimeMillis()) { //timeout delay
             if (dataAvailable()) {
                 try {
-                    if (readByte() == 'Y') {
+                    if (readByte() == SConstants.ACK) {
                         Utils.consolePrintln("Y");
                         return true;
                     }
@@ -685,11 +685,11 @@ class SConnection {
         for (int i = 0; System.currentTimeMillis() < end && i < 10; i++) { //attempt to sync 10 times
             flushIOBuffers();
             delay(25);
-            writeStringln(String.valueOf('p')); //send ping, wait for 'Y' as ACK
+            writeStringln(String.valueOf(SConstants.PING)); //send ping, wait for 'Y' as ACK
             delay(25);
             if (dataAvailable()) {
                 try {
-                    if (readByte() == 'Y') {
+                    if (readByte() == SConstants.ACK) {
                         Utils.consolePrintln("ACK", 99);
                         flushIOBuffers();
                         return true;

@@ -84,8 +84,8 @@ class SGraphMulti extends JPanel {
             // the x axis. A null pointer position lands in the catch and gives false.
             return graphSet.getData_sets().size() > 0
                     && graphSet.getDataSet(0).size() > 0
-                    && mouseX() > (int) invertX(MARGIN_LEFT + (graphSet.getDataSet(0).size() - start_point) * this.xScale)
-                    && mouseX() < invertX(MARGIN_LEFT + 1)
+                    && mouseX() > (int) invertX(MARGIN_RIGHT + (graphSet.getDataSet(0).size() - start_point) * this.xScale)
+                    && mouseX() < invertX(MARGIN_RIGHT + 1)
                     && e.getY() < invertY(MARGIN_BOTTOM)
                     && e.getY() > MARGIN_GAP;
         } catch (Exception e) {
@@ -351,9 +351,7 @@ class SGraphMulti extends JPanel {
 
         //Y-axis hatches
         g2.drawLine(MARGIN_LEFT, getHeight() - MARGIN_BOTTOM, MARGIN_LEFT, MARGIN_GAP); //Y Axis
-        // The right end uses MARGIN_LEFT. It meets the plot's right edge because both margins are
-        // 80.
-        g2.drawLine(MARGIN_LEFT, this.getHeight() - MARGIN_BOTTOM, this.getWidth() - MARGIN_LEFT, this.getHeight() - MARGIN_BOTTOM); //X Axis
+        g2.drawLine(MARGIN_LEFT, this.getHeight() - MARGIN_BOTTOM, this.getWidth() - MARGIN_RIGHT, this.getHeight() - MARGIN_BOTTOM); //X Axis
         for (int i = 1; i <= Y_HATCH_CNT; i++) {
             int y0 = (int) this.invertY(MARGIN_BOTTOM + y_increment * i);
             // Hatch line
@@ -361,7 +359,7 @@ class SGraphMulti extends JPanel {
             g2.setStroke(AXIS_STROKE);
             g2.drawLine(x0, y0, x1, y0); //set y hatch line length
             g2.setStroke(AXIS_INNER_STROKE);
-            g2.drawLine(x0, y0, this.getWidth() - MARGIN_LEFT, y0); //set y hatch line length
+            g2.drawLine(x0, y0, this.getWidth() - MARGIN_RIGHT, y0); //set y hatch line length
 
             // Value labels
             for (int b = 0; b < graphSet.size(); b++) {
@@ -462,7 +460,7 @@ class SGraphMulti extends JPanel {
      */
     private void drawMarkerLine(Graphics2D g) {
         // Screen x of the oldest plotted point, measured back from the plot's right edge.
-        int minx = (int) invertX(MARGIN_LEFT + (graphSet.getDataSet(0).size() - start_point) * this.xScale);
+        int minx = (int) invertX(MARGIN_RIGHT + (graphSet.getDataSet(0).size() - start_point) * this.xScale);
         // Whole data points between that oldest point and the pointer, counted on from
         // start_point. The bounds check below keeps get(index) inside set 0. Every set is drawn
         // back from the right edge, so a shorter set's point under the pointer lies as many places
@@ -503,13 +501,13 @@ class SGraphMulti extends JPanel {
         }
         //define the first point
         double y1 = invertY(MARGIN_BOTTOM + (sgp.getLastData() - yAxisMinVal) * yScale);
-        double x1 = this.getWidth() - MARGIN_LEFT;
+        double x1 = this.getWidth() - MARGIN_RIGHT;
         path.moveTo(x1, y1);
         //fill the graph
         for (int i = sgp.size() - 1; i >= start_point; i--) {
             // Measured back from the right plot edge, one step per point of age. The newest point
             // (i = size - 1) lies one xScale left of the edge.
-            x1 = this.getWidth() - MARGIN_LEFT - (sgp.size() - i) * xScale;
+            x1 = this.getWidth() - MARGIN_RIGHT - (sgp.size() - i) * xScale;
             // Values below the axis minimum are clamped onto the x axis, so the fill never drops
             // under it.
             y1 = invertY(Math.max(MARGIN_BOTTOM, MARGIN_BOTTOM + (sgp.getData().get(i) - yAxisMinVal) * yScale));
@@ -517,7 +515,7 @@ class SGraphMulti extends JPanel {
         }
         //finish path
         path.lineTo(x1, invertY(MARGIN_BOTTOM));
-        path.lineTo(invertX(MARGIN_LEFT), invertY(MARGIN_BOTTOM));
+        path.lineTo(invertX(MARGIN_RIGHT), invertY(MARGIN_BOTTOM));
         path.closePath();
         g2.fill(path);
         // The outline is drawn over the fill. lineGraph sets its own paint.
@@ -540,10 +538,10 @@ class SGraphMulti extends JPanel {
         }
         //define the first point
         double y1 = invertY(MARGIN_BOTTOM + (sgp.getLastData() - yAxisMinVal) * yScale);
-        double x1 = this.getWidth() - MARGIN_LEFT;
+        double x1 = this.getWidth() - MARGIN_RIGHT;
         //draw the points
         for (int i = sgp.size(); i > start_point; i--) {
-            x1 = invertX(MARGIN_LEFT) - (sgp.size() - i) * xScale;
+            x1 = invertX(MARGIN_RIGHT) - (sgp.size() - i) * xScale;
             y1 = invertY(Math.max(MARGIN_BOTTOM, MARGIN_BOTTOM + (sgp.getData().get(i - 1) - yAxisMinVal) * yScale));
             // The 4 px oval's top-left corner sits on the value, not its centre.
             g2.fillOval((int) x1, (int) y1, 4, 4);
@@ -569,13 +567,13 @@ class SGraphMulti extends JPanel {
         //define the first point
         double y1 = invertY(MARGIN_BOTTOM + (sgp.getLastData() - yAxisMinVal) * yScale);
         double firsty = y1;
-        double x1 = this.getWidth() - MARGIN_LEFT;
+        double x1 = this.getWidth() - MARGIN_RIGHT;
         //build the line segments
         for (int i = sgp.size(); i > start_point; i--) {
             // Each point gets its own sub-path, so closePath below only closes the last
             // one-segment sub-path back on itself.
             path.moveTo(x1, y1);
-            x1 = invertX(MARGIN_LEFT) - (sgp.size() - i) * xScale;
+            x1 = invertX(MARGIN_RIGHT) - (sgp.size() - i) * xScale;
             y1 = invertY(Math.max(MARGIN_BOTTOM, MARGIN_BOTTOM + (sgp.getData().get(i - 1) - yAxisMinVal) * yScale));
             path.lineTo(x1, y1);
         }
@@ -584,7 +582,7 @@ class SGraphMulti extends JPanel {
         //draw a highlighter point at the newly added point, for emphasis
         g2.setColor(Utils.adjustColorBy(sgp.getColor(), 1.2));
         // 8×8 dot centred on the newest value: offset by half its size.
-        g2.fillOval(this.getWidth() - MARGIN_LEFT - 4, (int) firsty - 4, 8, 8);
+        g2.fillOval(this.getWidth() - MARGIN_RIGHT - GRAPH_POINT_WIDTH / 2, (int) firsty - GRAPH_POINT_WIDTH / 2, GRAPH_POINT_WIDTH, GRAPH_POINT_WIDTH);
     }
 
     /**

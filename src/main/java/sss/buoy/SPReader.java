@@ -113,11 +113,11 @@ class SPReader extends SW {
         // Firmware 191421 needs both the 'R' command letter and retroGetResponse. This test and
         // the one below must stay in step.
         StringBuilder sb = new StringBuilder();
-        sb.append('e');
+        sb.append(SConstants.EEP_MODE);
         if (Buoy.sssick.getFirmwareVersion() == 191421) {
-            sb.append('R');
+            sb.append(SConstants.READ_MODE);
         } else {
-            sb.append('C');
+            sb.append(SConstants.READ_STRING);
         }
         sb.append(Utils.format16bit(sssick.inputSensor.getPnWriteLocation()) + "0010");
         String input_sensor_string = null;
@@ -211,11 +211,11 @@ class SPReader extends SW {
         sConnection.flushIOBuffers();
 
         sb = new StringBuilder();
-        sb.append('e');
+        sb.append(SConstants.EEP_MODE);
         if (Buoy.sssick.getFirmwareVersion() == 191421) {
-            sb.append('R');
+            sb.append(SConstants.READ_MODE);
         } else {
-            sb.append('C');
+            sb.append(SConstants.READ_STRING);
         }
         sb.append(Utils.format16bit(sssick.outputSensor.getPnWriteLocation()) + "0010");
         String output_sensor_string = null;

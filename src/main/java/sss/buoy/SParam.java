@@ -421,7 +421,7 @@ class SParam extends JPanel {
                     @Override
                     public void keyTyped(KeyEvent e) {
                         char c = e.getKeyChar();
-                        if (!(Character.isDigit(c) || c == 8 || c == '.')) {
+                        if (!(Character.isDigit(c) || c == KeyEvent.VK_BACK_SPACE || c == '.')) {
                             e.consume();
                         }
                     }

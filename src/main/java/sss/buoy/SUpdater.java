@@ -57,7 +57,7 @@ class SUpdater extends JPanel {
 					"-jar",
 					file_location.toString(),
 					"--check",
-					String.valueOf(Utils.parseLong("0.21.1210")),
+					String.valueOf(Utils.parseLong(Buoy.VERSION)),
 					"-v",
 					String.valueOf(Buoy.verbosityLevel),
 					Buoy.testingMode ? "--test" : ""
@@ -101,7 +101,7 @@ class SUpdater extends JPanel {
 					"-jar",
 					SUpdater.this.file_location.toString(),
 					"--check",
-					String.valueOf(Utils.parseLong("0.21.1210")),
+					String.valueOf(Utils.parseLong(Buoy.VERSION)),
 				};
 			Utils.consolePrintln(Arrays.toString(command));
 
