@@ -305,12 +305,12 @@ class Buoy {
 			setLayout(new BorderLayout());
 			setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 			this.add(new JPanel(new BorderLayout()) {{
-				add((new JLabel("Starting Buoy...") {{
+				add(new JLabel("Starting Buoy...") {{
 					setForeground(new Color(255, 190, 255));
 					setFont(getFont().deriveFont(24f));
 					setBorder(new EmptyBorder(50, 50, 50, 50));
-				}}), BorderLayout.CENTER);
-				add((statusLabel), BorderLayout.SOUTH);
+				}}, BorderLayout.CENTER);
+				add(statusLabel, BorderLayout.SOUTH);
 				setBorder(new LineBorder(new Color(50, 50, 70), 15));
 			}
 

@@ -188,8 +188,8 @@ class BuoyGrapher extends BuoyTab {
 		if (Buoy.sssick.inputSensor.getSensor().getType().equals(Sensor.Type.TPS)) {
 			tpsmode = true;
 			Sensor ts = Buoy.sssick.inputSensor.getSensor();
-			int closed = (Integer) Buoy.sssick.getNamedParam("TPS").getNamedSubParam("Closed").getValues().get(0);
-			int open = (Integer) Buoy.sssick.getNamedParam("TPS").getNamedSubParam("Open").getValues().get(0);
+			int closed = Buoy.sssick.getNamedParam("TPS").getNamedSubParam("Closed").getValues().get(0);
+			int open = Buoy.sssick.getNamedParam("TPS").getNamedSubParam("Open").getValues().get(0);
 			Utils.consolePrintln(String.format("Closed %s, Open %s", closed, open), 99);
 			// Maps the raw reading so closed gives 0 and open gives 100. For example, closed=100
 			// and open=900 give "(x - 100)/ (900-100)* 100.00", and x=500 gives 50. Open must

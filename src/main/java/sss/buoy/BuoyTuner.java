@@ -75,7 +75,7 @@ class BuoyTuner extends BuoyTab {
     private void setListeners() {
 
         // Output changes are applied directly, with no repopulate.
-        outputSP.dd_sensors.addActionListener(e -> Buoy.sssick.outputSensor.setSensor(((Sensor) outputSP.dd_sensors.getSelectedItem())));
+        outputSP.dd_sensors.addActionListener(e -> Buoy.sssick.outputSensor.setSensor((Sensor) outputSP.dd_sensors.getSelectedItem()));
         inputSP.dd_sensors.addActionListener(e -> {
             Sensor s = inputSP.dd_sensors.getItemAt(inputSP.dd_sensors.getSelectedIndex());
             // The type has to be compared before setSensor replaces the current input sensor.

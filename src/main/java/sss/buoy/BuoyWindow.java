@@ -437,7 +437,7 @@ class BuoyWindow extends JFrame {
             }
         };
         // The bold font uses the same face and size as the panel's font.
-        localJTA.setFont(new Font(atpe.getFont().getName(), Font.BOLD, (atpe.getFont().getSize())));
+        localJTA.setFont(new Font(atpe.getFont().getName(), Font.BOLD, atpe.getFont().getSize()));
         atpe.add(localJTA, BorderLayout.CENTER);
         atpe.setSize(300, 50);
         return atpe;

@@ -62,7 +62,7 @@ class SFlasher extends SW {
         String EXEC = SConstants.isWindows() ? "DR.exe" : "DR";
         String CONFIGFILE = "DR.dll";
         Utils.consolePrintln(String.format("Flashing %s to %s", filename, SConnection.portName()));
-        publish(new Integer[]{0});
+        publish(0);
         Thread.sleep(500);
         Utils.consolePrintln("getting file", 99);
         ZipFile zipFile;
@@ -99,13 +99,13 @@ class SFlasher extends SW {
             return false;
         }
         Utils.consolePrintln("fwf " + fwf.getAbsolutePath(), 99);
-        publish(new Integer[]{25});
+        publish(25);
         // One argument each, so a path with spaces stays whole.
         List<String> commandString = new ArrayList<>();
         ProcessBuilder pb = new ProcessBuilder();
         String PORT = Buoy.sConnection.portName();
         commandString.addAll(List.of(new File(BINDIR + "/" + EXEC).getAbsolutePath(), "-C", new File(BINDIR + "/" + CONFIGFILE).getAbsolutePath(), "-p", "sssick", "-c", "ad", "-P", PORT));
-        publish(new Integer[]{75});
+        publish(75);
         commandString.addAll(List.of("-b", "115200", "-D", "-U", "flash:w:" + fwf.getAbsolutePath() + ":i"));
         Utils.consolePrintln("CSx " + commandString, 99);
         // The app's serial connection is closed before the tool starts, so the port is free for
@@ -122,15 +122,15 @@ class SFlasher extends SW {
         pb.command(commandString);
         Utils.consolePrintln("pbc: " + Arrays.toString(pb.command().toArray()), 99);
         Utils.consolePrintln("p1", 99);
-        publish(new Integer[]{100});
+        publish(100);
         try {
             Process p = pb.start();
             Utils.consolePrintln("p.st", 99);
-            publish(new Integer[]{125});
+            publish(125);
             BufferedReader bfrd = new BufferedReader(new FileReader(logfile));
             Utils.consolePrintln("bfrd", 99);
             Utils.consolePrintln("Firmware check passed, starting flash");
-            publish(new Integer[]{140});
+            publish(140);
             Thread.sleep(500);
             // Resets the counter, so the bar drops from 140 back to 0 and then climbs one step per
             // '#' read.
@@ -143,7 +143,7 @@ class SFlasher extends SW {
                     char c = (char) bfrd.read();
                     if (c == '#') {
                         prog++;
-                        publish(new Integer[]{prog});
+                        publish(prog);
                     }
                 }
             }

@@ -166,7 +166,7 @@ class SGraphParam {
         try {
             // The value is passed through the sensor equation. If evaluation throws, the raw value
             // is stored instead.
-            data.add((Utils.eval(value, sensor.getEquation())));
+            data.add(Utils.eval(value, sensor.getEquation()));
         } catch (Exception e) {
             data.add(value);
         }

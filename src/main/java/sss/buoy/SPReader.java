@@ -177,7 +177,7 @@ class SPReader extends SW {
                                     = Buoy.sssick
                                     .getNamedParam("TPS")
                                     .getNamedSubParam("Idle Airflow");
-                            idleairflow = ((double) ((Integer) iafparam.getValues().get(0)) * iafparam.getConversion());
+                            idleairflow = iafparam.getValues().get(0) * iafparam.getConversion();
                         } catch (Exception e) {
                             idleairflow = 15;
                         }

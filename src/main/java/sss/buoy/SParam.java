@@ -961,7 +961,7 @@ class SParam extends JPanel {
             jsp_psi = new JSpinner(new SpinnerNumberModel(Buoy.sssick.inputSensor.getSensor().getMapPSI(), 10, 150, 0.01)) {{
                 // Changing rated PSI writes straight into the current input sensor, before any
                 // curve is generated.
-                addChangeListener(e -> Buoy.sssick.inputSensor.getSensor().setMapPSI(((Double) jsp_psi.getValue())));
+                addChangeListener(e -> Buoy.sssick.inputSensor.getSensor().setMapPSI((Double) jsp_psi.getValue()));
                 setBorder(new TitledBorder(Buoy.string.getString("Rated PSI")));
             }};
             setLayout(new FlowLayout());
@@ -976,7 +976,7 @@ class SParam extends JPanel {
          * 150000 = 4506.75, stored as 4506.
          */
         public Sensor toSensor() {
-            final Sensor s = new Sensor(String.format("MAP %s %s", Utils.formatter_2dp.format(jsp_psi.getValue()), jsp_disp.getValue()), "Configured MAP Sensor", ((double) jsp_psi.getValue()));
+            final Sensor s = new Sensor(String.format("MAP %s %s", Utils.formatter_2dp.format(jsp_psi.getValue()), jsp_disp.getValue()), "Configured MAP Sensor", (double) jsp_psi.getValue());
             int[] sensorData = new int[256];
             for (int i = 0; i < 256; i++) {
                 double p = s.getMapPSI() / 255 * i;

@@ -30,8 +30,8 @@ class SSSICK {
 	 * Placeholder sensors with no data. They keep these values unless the definition has a sensor
 	 * element named "Input" or "Output" with a known part number.
 	 */
-	final ExtendedSensor inputSensor = new ExtendedSensor(new com.sss.Sensor("in", new int[0]));
-	final ExtendedSensor outputSensor = new ExtendedSensor(new com.sss.Sensor("out", new int[0]));
+	final ExtendedSensor inputSensor = new ExtendedSensor(new Sensor("in", new int[0]));
+	final ExtendedSensor outputSensor = new ExtendedSensor(new Sensor("out", new int[0]));
 
 	SDef def;
 	/**
@@ -269,7 +269,7 @@ class SSSICK {
 		int writeLocation;
 		int pnWriteLocation;
 
-		ExtendedSensor(com.sss.Sensor sensor){
+		ExtendedSensor(Sensor sensor){
 			this.sensorPartNumber = sensor.getPartNumber();
 			this.sensor = sensor;
 		}
@@ -284,7 +284,7 @@ class SSSICK {
 			this.pnWriteLocation = pnWriteLocation;
 		}
 
-		com.sss.Sensor getSensor(){
+		Sensor getSensor(){
 			return sensor;
 		}
 
