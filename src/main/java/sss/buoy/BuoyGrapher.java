@@ -151,7 +151,6 @@ class BuoyGrapher extends BuoyTab {
 			int i = 0;
 			while (i < tries) {
 				try {
-					boolean out;
 					// The stop command depends on the firmware version: "g" below 192000, "q"
 					// otherwise. Each try takes about 150 ms while data keeps coming, so one call
 					// can block for about 1.5 s.
@@ -159,9 +158,8 @@ class BuoyGrapher extends BuoyTab {
 					Utils.delay(50);
 					Buoy.sConnection.flushIOBuffers();
 					Utils.delay(50);
-					out = Buoy.sConnection.dataAvailable();
 					// Data still arriving, so send the stop command again.
-					if (out) {
+					if (Buoy.sConnection.dataAvailable()) {
 						Utils.delay(50);
 						i++;
 						continue;

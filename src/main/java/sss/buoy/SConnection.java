@@ -57,12 +57,9 @@ class SConnection {
         Utils.delay(200);
         writeStringln("o");
         Utils.delay(100);
-        String str;
         try {
             // Integer arithmetic multiplies first: 1500 * 5 / 3 = 2500 ms.
-            str = readNumber(READ_TIMEOUT * 5 / 3);
-
-            return Long.parseLong(str);
+            return Long.parseLong(readNumber(READ_TIMEOUT * 5 / 3));
         } catch (IOException e) {
             Utils.consolePrintln(e.getMessage(), 99);
             throw e;
@@ -144,8 +141,7 @@ class SConnection {
      * "E5 01". Nothing read gives "".
      */
     String retroReadString(boolean readAll) {
-        String st;
-        st = (readAll ? String.valueOf(bytesToChars(Objects.requireNonNullElse(readAvailableBytes(), new byte[0]))) : readStringLine()).trim();
+        String st = (readAll ? String.valueOf(bytesToChars(Objects.requireNonNullElse(readAvailableBytes(), new byte[0]))) : readStringLine()).trim();
 
         while (st.length() > 1 && !st.matches("(?s)[0-9A-Fa-f]{2}([\\sY].*)?") && (st.startsWith("e") || st.startsWith("E") || st.startsWith("W") || st.startsWith("R")))
             st = st.substring(1); //remove 'e', 'E', 'W' or 'R' from the front of the response
@@ -157,7 +153,6 @@ class SConnection {
     }
 
     char[] bytesToChars(byte[] bytes) {
-        Charset charset = StandardCharsets.UTF_8;
         return new String(bytes, StandardCharsets.UTF_8).toCharArray();
     }
 

@@ -21,7 +21,6 @@ class SDef implements Comparable<SDef> {
     }
 
     SDef(String documentUrl) {
-        name = documentUrl;
         // Only the file name is kept, so "defs/a.xml" becomes "a.xml".
         name = Paths.get(documentUrl).toFile().getName();
         document = Utils.loadDoc(documentUrl);

@@ -171,8 +171,7 @@ class SFlasher extends SW {
     @Override
     protected void process(List<Integer> chunks) {
         for (Integer integer : chunks) {
-            int i = integer;
-            jpb.setValue(i);
+            jpb.setValue(integer);
         }
         // Integer percentage of the maximum, e.g. 75 of 150 gives 75*100/150 = 50%.
         jpb.setString(String.format("%s%%", jpb.getValue() * 100 / jpb.getMaximum()));

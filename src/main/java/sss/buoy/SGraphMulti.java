@@ -78,7 +78,7 @@ class SGraphMulti extends JPanel {
 
     private boolean showMouseTracker() {
         try {
-            Point e = this.getMousePosition();
+            Point mousePos = this.getMousePosition();
             // True only with a non-empty first set and the pointer horizontally between the oldest
             // plotted point and the right edge. It must also be vertically between the top gap and
             // the x axis. A null pointer position lands in the catch and gives false.
@@ -86,8 +86,8 @@ class SGraphMulti extends JPanel {
                     && graphSet.getDataSet(0).size() > 0
                     && mouseX() > (int) invertX(MARGIN_RIGHT + (graphSet.getDataSet(0).size() - start_point) * this.xScale)
                     && mouseX() < invertX(MARGIN_RIGHT + 1)
-                    && e.getY() < invertY(MARGIN_BOTTOM)
-                    && e.getY() > MARGIN_GAP;
+                    && mousePos.getY() < invertY(MARGIN_BOTTOM)
+                    && mousePos.getY() > MARGIN_GAP;
         } catch (Exception e) {
             return false;
         }

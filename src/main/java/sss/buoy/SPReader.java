@@ -327,7 +327,6 @@ class SPReader extends SW {
         int location = exsensor.getWriteLocation();
         int i = 0;
         message = "Reading AF";
-        int error_count = 0;
         jpb.setMaximum(256);
         while (i < 256)
         {

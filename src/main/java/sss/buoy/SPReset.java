@@ -51,7 +51,6 @@ public class SPReset extends SW {
         // The wait ends after 16 dots or 10 seconds without a new dot. Polling is every 50 ms.
         while (temprog < 16) {
             if(Buoy.sConnection.dataAvailable()){
-                byte[] tb = new byte[1];
                 if (sConnection.readChar() == '.') {
                     temprog++;
                     jpb.setValue(temprog);

@@ -215,8 +215,7 @@ class SSSICK {
 	 * unchanged.
 	 */
 	ArrayList<JPanel> getAllPanels() {
-		ArrayList<JPanel> panels = new ArrayList<>(getSparams());
-		return panels;
+		return new ArrayList<>(getSparams());
 	}
 
 	/**

@@ -31,7 +31,6 @@ class STabs extends JTabbedPane {
 
 	void addBTab(BuoyTab tab) {
 		tabs.add(tab);
-		super.getTabCount();
 		addTab(tab.getTitle(), tab.getIcon(), tab, tab.getTooltip());
 	}
 

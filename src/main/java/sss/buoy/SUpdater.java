@@ -87,7 +87,6 @@ class SUpdater extends JPanel {
 	class Updater extends SwingWorker<Boolean, Integer> {
 		@Override
 		protected Boolean doInBackground() throws Exception {
-			Runtime.getRuntime();
 			StringBuilder sb = new StringBuilder();
 			// A missing updater publishes 0 and cancels, so no process starts.
 			if(!file_location.exists()) {

@@ -42,8 +42,7 @@ class SensorPanel extends JPanel {
 				return true;
 			}
 		}
-		String errorString = String.format("No such sensor exists for PN %s", partNumber);
-		Utils.consolePrintln(errorString);
+		Utils.consolePrintln(String.format("No such sensor exists for PN %s", partNumber));
 		dd_sensors.setSelectedIndex(0);
 		return false;
 	}
