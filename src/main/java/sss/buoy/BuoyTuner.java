@@ -128,7 +128,7 @@ class BuoyTuner extends BuoyTab {
      * Uses a SPReset to reset the SICK. If confirmed (true) the writeSettings() function will be called.
      */
     private void resetFunction() {
-        SPReset sw1 = new SPReset(Buoy.sConnection) {
+        SPReset spReset = new SPReset(Buoy.sConnection) {
 
             @Override
             protected void done() {
@@ -145,7 +145,7 @@ class BuoyTuner extends BuoyTab {
                 super.done();
             }
         };
-        sw1.execute();
+        spReset.execute();
     }
 
     public void populate() {
@@ -209,16 +209,16 @@ class BuoyTuner extends BuoyTab {
     }
     static class ParamPanel extends JScrollPane {
 
-        final JPanel oP = new JPanel(new BorderLayout());
+        final JPanel outerPanel = new JPanel(new BorderLayout());
         final JPanel jp_tuning = new JPanel();
         ParamPanel() {
             getVerticalScrollBar().setUnitIncrement(10);
             jp_tuning.setLayout(new BoxLayout(jp_tuning, BoxLayout.Y_AXIS));
             // Placing the rows at NORTH keeps them at preferred height instead of stretching them
             // to fill the viewport.
-            oP.add(jp_tuning, BorderLayout.NORTH);
+            outerPanel.add(jp_tuning, BorderLayout.NORTH);
             setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
-            setViewportView(oP);
+            setViewportView(outerPanel);
             setBorder(new TitledBorder(Buoy.string.getString("Parameters")));
         }
 

@@ -395,14 +395,14 @@ class BuoyWindow extends JFrame {
      */
     private JPanel ta_connection_status() {
         // The panel reports a width of 180 whatever size the layout gives it.
-        JPanel atpe = new JPanel(new BorderLayout()) {
+        JPanel statusPanel = new JPanel(new BorderLayout()) {
             @Override
             public int getWidth() {
                 return 180;
             }
         };
 
-        JLabel localJTA = new JLabel() {
+        JLabel statusLabel = new JLabel() {
             @Override
             public String getText() {
                 // Text and colours are computed on each call: a green background with black text
@@ -437,10 +437,10 @@ class BuoyWindow extends JFrame {
             }
         };
         // The bold font uses the same face and size as the panel's font.
-        localJTA.setFont(new Font(atpe.getFont().getName(), Font.BOLD, atpe.getFont().getSize()));
-        atpe.add(localJTA, BorderLayout.CENTER);
-        atpe.setSize(300, 50);
-        return atpe;
+        statusLabel.setFont(new Font(statusPanel.getFont().getName(), Font.BOLD, statusPanel.getFont().getSize()));
+        statusPanel.add(statusLabel, BorderLayout.CENTER);
+        statusPanel.setSize(300, 50);
+        return statusPanel;
     }
 
     /**

@@ -90,18 +90,18 @@ class LEDColor {
         setColor(new Color(colorarr[0],colorarr[1],colorarr[2]));
     }
 
-    void readLED(SConnection ardu) throws Exception {
+    void readLED(SConnection connection) throws Exception {
             // Only a stored value of exactly 1 counts as enabled.
-            this.enabled = ardu.readEepInts(enabled_location,1)[0] == 1;
-            setColor(ardu.readEepInts(color_location, 3));
+            this.enabled = connection.readEepInts(enabled_location,1)[0] == 1;
+            setColor(connection.readEepInts(color_location, 3));
 
     }
 
-    void writeLED(SConnection ardu) throws Exception {
+    void writeLED(SConnection connection) throws Exception {
         // Writes enabled, red, green and blue as four consecutive values starting at
         // enabled_location. readLED reads the same values back only when color_location is
         // enabled_location + 1, as with the defaults.
-        ardu.writeIntToEep(getSettingArr(),enabled_location);
+        connection.writeIntToEep(getSettingArr(),enabled_location);
     }
 
     int[] getSettingArr() {

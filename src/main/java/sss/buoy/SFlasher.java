@@ -23,17 +23,17 @@ import net.lingala.zip4j.model.FileHeader;
  */
 class SFlasher extends SW {
     final String filename;
-    private final SConnection SConnection;
+    private final SConnection sConnection;
     int prog = 0;
     private File ff;
     private File fwf;
     private String fwfn = null;
     private File logfile;
 
-    SFlasher(String filename, SConnection SConnection) {
+    SFlasher(String filename, SConnection sConnection) {
         super("Flashing");
         this.filename = filename;
-        this.SConnection = SConnection;
+        this.sConnection = sConnection;
         Utils.consolePrintln(String.format("Attempting to load firmware file: %s", filename));
 
         jpb.setMinimum(0);
@@ -61,7 +61,7 @@ class SFlasher extends SW {
         String BINDIR = "bin";
         String EXEC = SConstants.isWindows() ? "DR.exe" : "DR";
         String CONFIGFILE = "DR.dll";
-        Utils.consolePrintln(String.format("Flashing %s to %s", filename, SConnection.portName()));
+        Utils.consolePrintln(String.format("Flashing %s to %s", filename, sConnection.portName()));
         publish(0);
         Thread.sleep(500);
         Utils.consolePrintln("getting file", 99);
