@@ -792,7 +792,6 @@ class SConnection {
                 conTimer.stop();
             }
 
-            boolean flag;
             // Each port gets a 10 s window. A failed ping or an exception retries the same port
             // until that window ends, then the next port is tried.
             for (String port : comports) {
@@ -823,8 +822,7 @@ class SConnection {
                         if (forceConnection) return attemptForced();
 
                         else {
-                            flag = Buoy.sConnection.testConnection();
-                            if (!flag) continue;
+                            if (!Buoy.sConnection.testConnection()) continue;
                             return connectAndCheck();
                         }
                     } catch (Exception e) {
