@@ -313,7 +313,7 @@ class BuoyGrapher extends BuoyTab {
 		for (String s : Arrays.asList("BL_", Utils.DATE_FORMAT.format(new Date()), ".csv"))
 			str.append(s);
 
-		return startLogging(new File(String.valueOf(str)));
+		return startLogging(new File(str.toString()));
 	}
 
 	// Sets up the file and FileWriter for the specified file. Returns a boolean

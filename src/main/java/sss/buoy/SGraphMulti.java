@@ -688,7 +688,7 @@ class SGraphMulti extends JPanel {
             path.moveTo(pos.x, pos.y);
             // Same layout as the circle graph, but anchored to the moving radarAngle instead of
             // 360.
-            double angle = (radarAngle - (((sgp.size() - i) * radiusIncrement()))); //angle goes counter clockwise
+            double angle = radarAngle - (sgp.size() - i) * radiusIncrement(); //angle goes counter clockwise
             if (graphCount == 0) { //left axis range
                 radius -= min_left;
                 radius /= (max_left - min_left);

@@ -281,7 +281,7 @@ class SPReader extends SW {
         // shows 50.
         jpb.setValue(chunks.get(chunks.size() - 1));
         jpb.setString(String.format("%s %s%s", message,
-                Utils.formatter_2dp.format((((float) chunks.get(chunks.size() - 1) / (float) jpb.getMaximum()) * 100)), "%"));
+                Utils.formatter_2dp.format((float) chunks.get(chunks.size() - 1) / jpb.getMaximum() * 100), "%"));
     }
 
     @Override
