@@ -30,6 +30,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JRadioButtonMenuItem;
+import javax.swing.JTabbedPane;
 import javax.swing.LookAndFeel;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
@@ -78,7 +79,7 @@ class BuoyWindow extends JFrame {
         }
     };
 
-    final STabs tabs = new STabs(2, 0);
+    final STabs tabs = new STabs(JTabbedPane.LEFT, JTabbedPane.WRAP_TAB_LAYOUT);
 
     /**
      * A simple JLabel that prints the current Version of Firmware.

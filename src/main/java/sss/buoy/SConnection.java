@@ -420,8 +420,7 @@ class SConnection {
     }
 
     /**
-     * Parameters are 8 data bits, 1 stop bit and parity 0 (none). On failure disconnect closes the
-     * port and sets it to null before the exception is rethrown.
+     * On failure disconnect closes the port and sets it to null before the exception is rethrown.
      */
     private void connect(String portName, int baudrate) throws SerialPortException {
         Utils.consolePrintln("Opening port " + portName, 0);
@@ -432,7 +431,7 @@ class SConnection {
             port = new SerialPort(portName); //instantiate a serial port with a com port location
 
             port.openPort(); //open port, required for configure methods.
-            port.setParams(baudrate, 8, 1, 0);
+            port.setParams(baudrate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 
 
             // this.portName() is mixed with Buoy.sConnection.portName(), so the flag is only
